@@ -1,0 +1,35 @@
+package com.gallania.viewer.excel.view.applyer;
+
+import com.dradenia.tags.workbook.model.InMemoryWorkbook;
+import com.gallania.viewer.excel.ExcelViewerApplication;
+import com.gallania.viewer.excel.view.applyer.font.FontProperties;
+
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFFont;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFCellUtil;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Font;
+
+public class FontUnboldApplyer extends AbstractApplyer {
+
+  @Override
+  public String applyChangesToModel(ExcelViewerApplication app, Cell c, boolean returnCss) {
+    InMemoryWorkbook wkb = app.getInMemoryWorkbook();
+    FontProperties fp = retrieveFontPropsFromCell(wkb, c);
+    // Only the weight changes, and every other attribute is kept from the current font, so an
+    // unbolded italic cell stays italic.
+    fp.setBoldweight(HSSFFont.BOLDWEIGHT_NORMAL);
+    // Reuse a matching font, or create one when the lookup returns null.
+    Font font = wkb.findFont(fp.getBoldweight(), fp.getColor(), fp.getFontHeight(), fp.getFontName(), fp.isItalic(),
+        fp.isStrikeout(), fp.getTypeOffset(), fp.getUnderline());
+    if (font == null) {
+      font = createFont(app, fp);
+    }
+
+    HSSFCellUtil.setFont((HSSFCell) c, (HSSFWorkbook) wkb.getWorkbook(), (HSSFFont) font);
+    
+    return returnCss ? computeCssForCell(wkb, c) : null;
+  }
+
+}

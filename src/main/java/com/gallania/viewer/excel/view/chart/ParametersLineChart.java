@@ -1,0 +1,32 @@
+package com.gallania.viewer.excel.view.chart;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.gallania.viewer.excel.R;
+
+/**
+ * Screen to specify the parameters to draw line charts.
+ * 
+ */
+public class ParametersLineChart extends AbstractParamsChart {
+
+    /**
+     * {@inheritDoc onCreate}
+     */
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.chart_lines_params);
+        initReferences();
+    }
+
+    /**
+     * {@inheritDoc getChartActivity}
+     */
+    @Override
+    protected Class<? extends Activity> getChartActivity() {
+        return LineChartActivity.class;
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.gallania.viewer.excel.view.chart;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.gallania.viewer.excel.R;
+
+/**
+ * Screen to specify the parameters to draw pie charts.
+ * 
+ */
+public class ParametersPieChart extends AbstractParamsChart {
+
+    /**
+     * {@inheritDoc onCreate}
+     */
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.chart_pie_params);
+        initReferences();
+    }
+
+    /**
+     * {@inheritDoc getChartActivity}
+     */
+    @Override
+    protected Class<? extends Activity> getChartActivity() {
+        return PieChartActivity.class;
+    }
+
+}
