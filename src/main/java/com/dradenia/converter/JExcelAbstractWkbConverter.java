@@ -2,6 +2,9 @@ package com.dradenia.converter;
 
 import com.dradenia.tags.workbook.model.CellSpanInfos;
 import com.dradenia.tags.workbook.model.SheetArea;
+import com.dradenia.web.utils.BrowserInfo;
+
+import java.io.Writer;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -21,6 +24,8 @@ import jxl.format.Font;
 import org.apache.commons.lang.StringUtils;
 
 public abstract class JExcelAbstractWkbConverter extends AbstractGenericWkbConverter {
+
+	public abstract void convert(Writer writer, BrowserInfo browserInfo, Workbook wkb) throws Exception;
 		
 	/**
 	 * Visit all rows and columns of the current document and mark the ones that should be hidden

@@ -16,6 +16,7 @@ import java.util.Map;
 import org.apache.poi.hssf.model.InternalSheet;
 import org.apache.poi.hssf.record.formula.FormulaShifter;
 import org.apache.poi.hssf.usermodel.HSSFConditionalFormatting;
+import org.apache.poi.hssf.usermodel.HSSFCopyShifter;
 import org.apache.poi.hssf.usermodel.HSSFConditionalFormattingRule;
 import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFPatternFormatting;
@@ -275,7 +276,7 @@ public class InMemoryWorkbookBin extends InMemoryWorkbook implements Parcelable 
 			final HSSFRow r = (HSSFRow) row;
 			// Moves each row's cells from startCol through the last cell by nbCols. The last flag
 			// is true only for a leftward shift.
-			r.shiftCells(startCol, r.getLastCellNum(), nbCols, nbCols < 0);
+			HSSFCopyShifter.shiftCells(r, startCol, r.getLastCellNum(), nbCols, nbCols < 0);
 		}
 		// Runs after the cells have moved, with the column range as it was before the shift.
 		this.updateFormulasAfterCellShift(sheet, startCol, lastCol, nbCols);
@@ -302,44 +303,44 @@ public class InMemoryWorkbookBin extends InMemoryWorkbook implements Parcelable 
 		// References are updated in this sheet, in every other sheet and in workbook names. Sheets
 		// are compared by identity, so this sheet is not shifted twice.
 		final int sheetIndex = this.workbook.getSheetIndex(sheet);
-		final short externSheetIndex = ((HSSFWorkbook) this.workbook).getWorkbook().checkExternSheet(sheetIndex);
+		final short externSheetIndex = HSSFCopyShifter.getWorkbook((HSSFWorkbook) this.workbook).checkExternSheet(sheetIndex);
 		final FormulaShifter shifter = FormulaShifter.createForColumnShift(externSheetIndex, startCol, lastCol, nbCols);
-		((HSSFSheet) sheet).getSheet().updateFormulasAfterCellShift(shifter, externSheetIndex);
+		HSSFCopyShifter.getSheet((HSSFSheet) sheet).updateFormulasAfterCellShift(shifter, externSheetIndex);
 
 		final int nSheets = this.workbook.getNumberOfSheets();
 		for (int i = 0; i < nSheets; i++) {
-			final InternalSheet otherSheet = ((HSSFSheet) this.workbook.getSheetAt(i)).getSheet();
-			if (otherSheet != ((HSSFSheet) sheet).getSheet()) {
-				final short otherExtSheetIx = ((HSSFWorkbook) this.workbook).getWorkbook().checkExternSheet(i);
+			final InternalSheet otherSheet = HSSFCopyShifter.getSheet((HSSFSheet) this.workbook.getSheetAt(i));
+			if (otherSheet != HSSFCopyShifter.getSheet((HSSFSheet) sheet)) {
+				final short otherExtSheetIx = HSSFCopyShifter.getWorkbook((HSSFWorkbook) this.workbook).checkExternSheet(i);
 				otherSheet.updateFormulasAfterCellShift(shifter, otherExtSheetIx);
 			}
 		}
-		((HSSFWorkbook) this.workbook).getWorkbook().updateNamesAfterCellShift(shifter);
+		HSSFCopyShifter.getWorkbook((HSSFWorkbook) this.workbook).updateNamesAfterCellShift(shifter);
 	}
 
 	@Override
 	public void updateFormulasAfterColumnCopy(final Sheet sheet, final int colNum, final int delta) {
 		final int sheetIndex = this.workbook.getSheetIndex(sheet);
-		final short externSheetIndex = ((HSSFWorkbook) this.workbook).getWorkbook().checkExternSheet(sheetIndex);
-		((HSSFSheet) sheet).getSheet().updateFormulasAfterColumnCopy(colNum, delta, externSheetIndex);
+		final short externSheetIndex = HSSFCopyShifter.getWorkbook((HSSFWorkbook) this.workbook).checkExternSheet(sheetIndex);
+		HSSFCopyShifter.updateFormulasAfterColumnCopy((HSSFSheet) sheet, colNum, delta, externSheetIndex);
 	}
 
 	@Override
 	public void updateFormulasAfterRowCopy(final Sheet sheet, final int rowNum, final int delta) {
 		final int sheetIndex = this.workbook.getSheetIndex(sheet);
-		final short externSheetIndex = ((HSSFWorkbook) this.workbook).getWorkbook().checkExternSheet(sheetIndex);
-		((HSSFSheet) sheet).getSheet().updateFormulasAfterRowCopy(rowNum, delta, externSheetIndex);
+		final short externSheetIndex = HSSFCopyShifter.getWorkbook((HSSFWorkbook) this.workbook).checkExternSheet(sheetIndex);
+		HSSFCopyShifter.updateFormulasAfterRowCopy((HSSFSheet) sheet, rowNum, delta, externSheetIndex);
 	}
 
 	@Override
 	public void updateFormulasAfterCellCopy(final Cell sourceCell, final Cell destCell) {
 		final org.apache.poi.ss.usermodel.Sheet sheet = destCell.getSheet();
 		final int sheetIndex = this.workbook.getSheetIndex(sheet);
-		final short externSheetIndex = ((HSSFWorkbook) this.workbook).getWorkbook().checkExternSheet(sheetIndex);
+		final short externSheetIndex = HSSFCopyShifter.getWorkbook((HSSFWorkbook) this.workbook).checkExternSheet(sheetIndex);
 		// Example: copying B2 to D5 gives deltaRow 3 and deltaCol 2.
 		final int deltaRow = destCell.getRowIndex() - sourceCell.getRowIndex();
 		final int deltaCol = destCell.getColumnIndex() - sourceCell.getColumnIndex();
-		((HSSFSheet) sheet).getSheet().updateFormulasAfterCopy(destCell, deltaRow, deltaCol, externSheetIndex);
+		HSSFCopyShifter.updateFormulasAfterCopy(destCell, deltaRow, deltaCol, externSheetIndex);
 	}
 
 	/**
