@@ -8,7 +8,7 @@ RES = os.path.join(ROOT, 'src/main/res')
 R = open(os.path.join(ROOT, 'src/main/java/com/gallania/viewer/excel/R.java')).read()
 
 given = {}
-for kind, body in re.findall(r'class (\w+) \{(.*?)\}', R, re.S):
+for kind, body in re.findall(r'static final class (\w+) \{(.*?)\}', R, re.S):
     given[kind] = dict(re.findall(r'int (\w+)=(0x[0-9a-f]+);', body))
 
 found = {k: set() for k in given}

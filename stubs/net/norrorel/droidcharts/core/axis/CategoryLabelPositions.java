@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the droidcharts chart library, which is not served: the classes and members the app
+ * calls, keeping the data given and drawing it plainly on the Canvas.
+ */
+package net.norrorel.droidcharts.core.axis;
+
+public class CategoryLabelPositions {
+    public static final CategoryLabelPositions STANDARD = new CategoryLabelPositions();
+
+    private CategoryLabelPositions() {
+    }
+}

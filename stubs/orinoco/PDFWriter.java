@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the orinoco PDF library, which is not served: the members the app calls, drawing
+ * through PDFBox. Lengths are in centimetres, as in orinoco; pages have 1 cm margins.
+ */
+package orinoco;
+
+import java.io.File;
+
+public class PDFWriter {
+    final File file;
+
+    public PDFWriter(File file) {
+        this.file = file;
+    }
+}
