@@ -4139,12 +4139,15 @@ public final class ExcelViewerActivity extends Activity {
     
     protected void reopenWithOldViewer() {
         final ExcelViewerApplication app = getApp();
-        // Shared application state is reset before the same data Uri goes to the other viewer.
-        // finish() then takes this screen off the back stack.
+        // Shared application state is reset before the same data Uri and extras go to the other
+        // viewer, which answers the caller in this screen's place. finish() then takes this
+        // screen off the back stack.
         app.reset();
         
         Intent intent = new Intent(ExcelViewerActivity.this, ExcelToHtmlViewActivity.class);
 		intent.setData(getIntent().getData());
+		intent.putExtras(getIntent());
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 	    startActivity(intent);
 	    finish();
     }

@@ -1,6 +1,7 @@
 package com.gallania.viewer.excel.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.view.ContextMenu.ContextMenuInfo;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.gallania.viewer.excel.ExcelViewerApplication;
@@ -50,26 +58,106 @@ public class StartFlowTest {
         return FileUtils.readFileToString(new File(url.substring("file:///".length())));
     }
 
+    private final File root = Environment.getExternalStorageDirectory();
+
+    private static int position(FileSelectorActivity fsa, String name) {
+        ListView list = fsa.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static FileSelectorActivity tap(String name) {
+        FileSelectorActivity fsa = Robolectric.buildActivity(FileSelectorActivity.class).setup().get();
+        shadowOf(fsa.getListView()).performItemClick(position(fsa, name));
+        return fsa;
+    }
+
+    private static MenuItem contextItem(int id, final int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+    }
+
     @Test
     public void theLauncherListsTheWorkbooksAndOpensTheTappedOne() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
         Workbooks.twoSheets(new File(root, "book.xls"));
         Workbooks.twoSheets(new File(root, "other.xls"));
 
         FileSelectorActivity fsa = Robolectric.buildActivity(FileSelectorActivity.class).setup().get();
-        ListView list = fsa.getListView();
-        int book = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("book.xls".equals(list.getAdapter().getItem(i))) {
-                book = i;
-            }
-        }
-        assertTrue(book >= 0);
-        shadowOf(list).performItemClick(book);
+        assertTrue(position(fsa, "other.xls") >= 0);
+        shadowOf(fsa.getListView()).performItemClick(position(fsa, "book.xls"));
 
         ExcelToHtmlViewActivity old = openInOldViewer(shadowOf(fsa).getNextStartedActivity());
         String page = shownPage(old);
         assertTrue(page, page.contains("Apples") && page.contains("Pears") && page.contains("42"));
         assertTrue(((ExcelViewerApplication) old.getApplication()).getInMemoryWorkbook() != null);
+    }
+
+    @Test
+    public void aFileThatIsNoWorkbookEndsInTheErrorScreen() throws Exception {
+        FileUtils.writeStringToFile(new File(root, "notes.xls"), "not a workbook");
+        ExcelToHtmlViewActivity old = openInOldViewer(shadowOf(tap("notes.xls")).getNextStartedActivity());
+        assertEquals(ShowExceptionActivity.class.getName(), shadowOf(old).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(old.isFinishing());
+    }
+
+    @Test
+    public void quittingTheViewerClosesTheLauncher() throws Exception {
+        Workbooks.twoSheets(new File(root, "book.xls"));
+        FileSelectorActivity fsa = tap("book.xls");
+        Intent toViewer = shadowOf(fsa).getNextStartedActivity();
+        ExcelToHtmlViewActivity old = openInOldViewer(toViewer);
+        shadowOf(old).clickMenuItem(R.id.mnu_quit);
+        assertTrue(old.isFinishing());
+        // the viewer answers in place of the editor that handed the file on
+        shadowOf(fsa).receiveResult(toViewer, shadowOf(old).getResultCode(), shadowOf(old).getResultIntent());
+        assertTrue(fsa.isFinishing());
+    }
+
+    @Test
+    public void fastOpenAsksTheServiceForTheFastConverter() throws Exception {
+        Workbooks.twoSheets(new File(root, "book.xls"));
+        FileSelectorActivity fsa = Robolectric.buildActivity(FileSelectorActivity.class).setup().get();
+        fsa.onContextItemSelected(contextItem(R.id.ctx_mnu_fast_open, position(fsa, "book.xls")));
+        ExcelToHtmlViewActivity old = openInOldViewer(shadowOf(fsa).getNextStartedActivity());
+        assertTrue(shownPage(old).contains("Apples"));
+        assertEquals("TRUE", old.getIntent().getStringExtra("FastConverter"));
+    }
+
+    @Test
+    public void filesAreRenamedAndDeletedFromTheList() throws Exception {
+        Workbooks.twoSheets(new File(root, "book.xls"));
+        FileSelectorActivity fsa = Robolectric.buildActivity(FileSelectorActivity.class).setup().get();
+        fsa.onContextItemSelected(contextItem(R.id.ctx_mnu_rename, position(fsa, "book.xls")));
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(rename).getView()).setText("sales.xls");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(root, "sales.xls").exists());
+
+        fsa.onContextItemSelected(contextItem(R.id.ctx_mnu_delete, position(fsa, "sales.xls")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(root, "sales.xls").exists());
+        assertEquals(-1, position(fsa, "sales.xls"));
+    }
+
+    @Test
+    public void aShortcutOpensTheChosenWorkbook() throws Exception {
+        Workbooks.twoSheets(new File(root, "book.xls"));
+        FileSelectorActivity fsa = Robolectric.buildActivity(FileSelectorActivity.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+        shadowOf(fsa.getListView()).performItemClick(position(fsa, "book.xls"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent shortcut = shadowOf(fsa).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals("book.xls", shadowOf(fsa).getResultIntent().getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertTrue(shownPage(openInOldViewer(shortcut)).contains("Pears"));
     }
 }
