@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileInputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -159,5 +162,24 @@ public class StartFlowTest {
         Intent shortcut = shadowOf(fsa).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals("book.xls", shadowOf(fsa).getResultIntent().getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertTrue(shownPage(openInOldViewer(shortcut)).contains("Pears"));
+    }
+
+    @Test
+    public void theHtmlViewerEditsACellThroughThePageAndSaves() throws Exception {
+        File book = Workbooks.twoSheets(new File(root, "book.xls"));
+        ExcelToHtmlViewActivity old = openInOldViewer(shadowOf(tap("book.xls")).getNextStartedActivity());
+        WebView web = (WebView) old.findViewById(R.id.webview);
+        ((ExcelToHtmlViewActivity.EditCellContent) shadowOf(web).getJavascriptInterface("EditCellInterface")).editCell("0_B_2");
+        shadowOf(Looper.getMainLooper()).idle();
+        old.findViewById(R.id.toggle_btn_type_numeric).performClick();
+        ((EditText) old.findViewById(R.id.cell_value)).setText("20");
+        old.findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        shadowOf(old).clickMenuItem(R.id.mnu_save);
+        FileInputStream in = new FileInputStream(book);
+        HSSFWorkbook saved = new HSSFWorkbook(in);
+        in.close();
+        assertEquals(20, saved.getSheetAt(0).getRow(1).getCell(1).getNumericCellValue(), 0);
+        assertEquals(50, saved.getSheetAt(0).getRow(3).getCell(1).getNumericCellValue(), 0);
     }
 }
