@@ -1,0 +1,78 @@
+package com.gallania.viewer.excel.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.time.Duration;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.gallania.viewer.excel.ExcelViewerApplication;
+import com.gallania.viewer.excel.R;
+import com.gallania.viewer.excel.ShadowProBuild;
+import com.gallania.viewer.excel.Workbooks;
+
+/** The editor open on a two-sheet workbook, in the pro build (by this test's own shadow), behind its licence check. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowProBuild.class, instrumentedPackages = "com.gallania.viewer.excel")
+public abstract class EditorSession {
+    protected File book;
+    protected ExcelViewerActivity eva;
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Before
+    public void open() throws Exception {
+        book = Workbooks.twoSheets(new File(Environment.getExternalStorageDirectory(), "book.xls"));
+        eva = Robolectric.buildActivity(ExcelViewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
+        idle(200);
+    }
+
+    protected void edit(String id, int type, String value) {
+        eva.cellClicked(id);
+        eva.findViewById(type).performClick();
+        ((EditText) eva.findViewById(R.id.cell_value)).setText(value);
+        ((Button) eva.findViewById(R.id.ok)).performClick();
+        idle(200);
+    }
+
+    protected Sheet saved() throws Exception {
+        FileInputStream in = new FileInputStream(book);
+        HSSFWorkbook wkb = new HSSFWorkbook(in);
+        in.close();
+        return wkb.getSheetAt(0);
+    }
+
+    protected void pick(int item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(item);
+        idle(100);
+    }
+}
