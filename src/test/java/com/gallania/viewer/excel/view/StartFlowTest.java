@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -181,5 +182,23 @@ public class StartFlowTest {
         in.close();
         assertEquals(20, saved.getSheetAt(0).getRow(1).getCell(1).getNumericCellValue(), 0);
         assertEquals(50, saved.getSheetAt(0).getRow(3).getCell(1).getNumericCellValue(), 0);
+    }
+
+    @Test
+    public void theFreeBuildRefusesRowsPastItsLimit() throws Exception {
+        HSSFWorkbook wkb = new HSSFWorkbook();
+        Sheet sheet = wkb.createSheet("Long");
+        for (int r = 0; r < 97; r++) {
+            Workbooks.row(sheet, r, "row " + r);
+        }
+        Workbooks.write(wkb, new File(root, "long.xls"));
+        ExcelToHtmlViewActivity old = openInOldViewer(shadowOf(tap("long.xls")).getNextStartedActivity());
+        ((ExcelToHtmlViewActivity.EditCellContent) shadowOf((WebView) old.findViewById(R.id.webview)).getJavascriptInterface("EditCellInterface")).editCell("0_A_5");
+        shadowOf(Looper.getMainLooper()).idle();
+        old.findViewById(R.id.btn_edit_mode_insert_rows).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(old.getString(R.string.free_limited_rows), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(96, ((ExcelViewerApplication) old.getApplication()).getInMemoryWorkbook().getWorkbook().getSheetAt(0).getLastRowNum());
     }
 }
