@@ -574,8 +574,8 @@ public class ExcelSortListActivity extends ListActivity implements View.OnClickL
         int nbRows = sheetArea.getRowMax() - rowMin;
         for (int r = rowMin; r <= sheetArea.getRowMax(); r++) {
             // The cursor advances one row per sheet row in the same order, so the sorted rows
-            // overwrite the area top to bottom. The cursor's column index is the same c used for
-            // the sheet.
+            // overwrite the area top to bottom. The cursor's columns, like the column list, start
+            // at the area's first column.
             cur.moveToNext();
 
             Row row = sheet.getRow(r);
@@ -593,10 +593,11 @@ public class ExcelSortListActivity extends ListActivity implements View.OnClickL
                     cell = row.createCell(c);
                 }
 
-                final DbColumn dbColumn = columns.get(c);
+                final int dbCol = c - sheetArea.getColMin();
+                final DbColumn dbColumn = columns.get(dbCol);
                 try {
                     if (dbColumn.getDataType() == DataType.DATE) {
-                        String val = cur.getString(c);
+                        String val = cur.getString(dbCol);
                         if (val != null) {
                             // A 10-character value is read as yyyy-MM-dd and a longer one as
                             // yyyy-MM-dd HH:mm:ss. A shorter non-null value leaves the cell
@@ -609,21 +610,21 @@ public class ExcelSortListActivity extends ListActivity implements View.OnClickL
                             }
                         }
                         else {
-                            cell.setCellValue(cur.getString(c));
+                            cell.setCellValue(cur.getString(dbCol));
                         }
                     }
                     else if (dbColumn.getDataType() == DataType.NUMBER) {
-                        cell.setCellValue(cur.getDouble(c));
+                        cell.setCellValue(cur.getDouble(dbCol));
                     }
                     else {
-                        cell.setCellValue(cur.getString(c));
+                        cell.setCellValue(cur.getString(dbCol));
                     }
                 }
                 catch (Exception e) {
                     // If conversion fails, the cell keeps the raw text. Only the last error
                     // message is kept and shown once after the loop.
                     lastError = wkb.getCellId(cell) + " : " + e.getMessage();
-                    cell.setCellValue(cur.getString(c));
+                    cell.setCellValue(cur.getString(dbCol));
                 }
             }
         }

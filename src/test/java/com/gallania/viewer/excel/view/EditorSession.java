@@ -1,8 +1,5 @@
 package com.gallania.viewer.excel.view;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -10,29 +7,25 @@ import java.io.FileInputStream;
 import java.time.Duration;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.CellReference;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.gallania.viewer.excel.ExcelViewerApplication;
 import com.gallania.viewer.excel.R;
 import com.gallania.viewer.excel.ShadowProBuild;
 import com.gallania.viewer.excel.Workbooks;
@@ -74,5 +67,38 @@ public abstract class EditorSession {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(item);
         idle(100);
+    }
+
+    /** Runs the screen the editor started, lets the user act on it, and hands its result back. */
+    protected void answer(Class<? extends Activity> screen, int clickId) {
+        Intent started = shadowOf(eva).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(screen, new Intent(started).setClass(eva, screen)).setup().get();
+        activity.findViewById(clickId).performClick();
+        shadowOf(eva).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        idle(200);
+    }
+
+    /** Taps a cell as the sheet view's hit test does: it marks the cell, then tells the editor. */
+    protected void tap(String ref) {
+        WorkbookAndroidView view = (WorkbookAndroidView) eva.findViewById(R.id.panelview);
+        Cell cell = eva.getApp().getInMemoryWorkbook().getCellAt(new CellReference("Data!" + ref));
+        if (eva.isRangeSelectionMode()) {
+            view.setSelEnd(cell);
+        } else {
+            view.setSelStart(cell);
+        }
+        eva.cellClicked(eva.getApp().getInMemoryWorkbook().getCellId(cell));
+    }
+
+    protected void selectRange(String from, String to) {
+        tap(from);
+        eva.findViewById(R.id.btn_range_selection).performClick();
+        tap(to);
+        idle(100);
+    }
+
+    protected Sheet saveAndRead() throws Exception {
+        shadowOf(eva).clickMenuItem(R.id.mnu_save);
+        return saved();
     }
 }

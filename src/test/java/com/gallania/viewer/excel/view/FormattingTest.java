@@ -26,39 +26,6 @@ public class FormattingTest extends EditorSession {
         return cell.getSheet().getWorkbook().getFontAt(cell.getCellStyle().getFontIndex());
     }
 
-    /** Runs the screen the editor started, lets the user act on it, and hands its result back. */
-    private void answer(Class<? extends Activity> screen, int clickId) {
-        Intent started = shadowOf(eva).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(screen, new Intent(started).setClass(eva, screen)).setup().get();
-        activity.findViewById(clickId).performClick();
-        shadowOf(eva).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-        idle(200);
-    }
-
-    /** Taps a cell as the sheet view's hit test does: it marks the cell, then tells the editor. */
-    private void tap(String ref) {
-        WorkbookAndroidView view = (WorkbookAndroidView) eva.findViewById(R.id.panelview);
-        Cell cell = eva.getApp().getInMemoryWorkbook().getCellAt(new CellReference("Data!" + ref));
-        if (eva.isRangeSelectionMode()) {
-            view.setSelEnd(cell);
-        } else {
-            view.setSelStart(cell);
-        }
-        eva.cellClicked(eva.getApp().getInMemoryWorkbook().getCellId(cell));
-    }
-
-    private void selectRange(String from, String to) {
-        tap(from);
-        eva.findViewById(R.id.btn_range_selection).performClick();
-        tap(to);
-        idle(100);
-    }
-
-    private Sheet saveAndRead() throws Exception {
-        shadowOf(eva).clickMenuItem(R.id.mnu_save);
-        return saved();
-    }
-
     @Test
     public void boldToggles() throws Exception {
         eva.cellClicked("0_A_2");

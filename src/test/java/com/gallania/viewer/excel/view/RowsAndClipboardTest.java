@@ -19,30 +19,6 @@ import com.gallania.viewer.excel.R;
 /** Rows, columns, the clipboard and the special inserts in the editor. */
 public class RowsAndClipboardTest extends EditorSession {
 
-    private void tap(String ref) {
-        WorkbookAndroidView view = (WorkbookAndroidView) eva.findViewById(R.id.panelview);
-        Cell cell = eva.getApp().getInMemoryWorkbook().getCellAt(new CellReference("Data!" + ref));
-        if (eva.isRangeSelectionMode()) {
-            view.setSelEnd(cell);
-        } else {
-            view.setSelStart(cell);
-        }
-        eva.cellClicked(eva.getApp().getInMemoryWorkbook().getCellId(cell));
-        idle(50);
-    }
-
-    private void selectRange(String from, String to) {
-        tap(from);
-        eva.findViewById(R.id.btn_range_selection).performClick();
-        tap(to);
-        idle(100);
-    }
-
-    private Sheet saveAndRead() throws Exception {
-        shadowOf(eva).clickMenuItem(R.id.mnu_save);
-        return saved();
-    }
-
     private String text(Sheet sheet, String ref) {
         CellReference r = new CellReference(ref);
         Cell cell = sheet.getRow(r.getRow()) == null ? null : sheet.getRow(r.getRow()).getCell(r.getCol());
