@@ -17,6 +17,6 @@ public class DisplayUnlockCaptchaActivity extends Activity {
 		setContentView(R.layout.simple_webview);
 		WebView wv = (WebView) findViewById(R.id.webview);
 		wv.getSettings().setJavaScriptEnabled(true);
-		wv.loadUrl(GoogleDocsApiWrapper.URL_DISPLAY_UNLOCK_CAPTCHA);
+		wv.loadUrl(GoogleDocsApiWrapper.at(GoogleDocsApiWrapper.URL_DISPLAY_UNLOCK_CAPTCHA));
 	}
 }

@@ -56,6 +56,15 @@ public class GoogleDocsApiWrapper {
 	private Map<String, String> errorDetails = new TreeMap<String, String>();
 
 	/**
+	 * The address of one of Google's services, or the same path on the host that the setting
+	 * "googleapi.host" names (e.g. "http://127.0.0.1:8080"), for a stand-in on this machine.
+	 */
+	static String at(String googleUrl) {
+		String host = System.getProperty("googleapi.host");
+		return host == null ? googleUrl : host + googleUrl.substring(googleUrl.indexOf('/', "https://".length()));
+	}
+
+	/**
 	 * Instantiates a new google api.
 	 */
 	public GoogleDocsApiWrapper(String username, String pwd) {
@@ -87,7 +96,7 @@ public class GoogleDocsApiWrapper {
 
 		tryToConnectHttps("https://www.google.com:443");
 
-		URL url = new URL(URL_SERVICE_LOGIN);
+		URL url = new URL(at(URL_SERVICE_LOGIN));
 		loginOk = false;
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod("POST");
@@ -207,7 +216,7 @@ public class GoogleDocsApiWrapper {
 			throw new IllegalStateException("Must have a valid token for [" + SERVICE_DOC_LIST_API
 			    + "] service (Google Document List API)");
 
-		URL url = new URL(URL_DOC_LIST_API);
+		URL url = new URL(at(URL_DOC_LIST_API));
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Authorization", "GoogleLogin auth="
@@ -295,7 +304,7 @@ public class GoogleDocsApiWrapper {
 			    + "] service (Google Document List API)");
 
 		// delete by document id
-		String sUrl = URL_DOC_LIST_API + "/" + extractDocId(googleExportDocUrl) + "?delete=true";
+		String sUrl = at(URL_DOC_LIST_API) + "/" + extractDocId(googleExportDocUrl) + "?delete=true";
 		URL url = new URL(sUrl);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod("DELETE");

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.googledocs.GoogleDocsStandIn;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -25,6 +27,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gallania.googleapi.ConvertionConfirmActivity;
+import com.gallania.googleapi.GoogleProcessActivity;
 import com.gallania.viewer.excel.view.ExcelToHtmlViewActivity;
 import com.gallania.viewer.excel.view.ExcelViewerActivity;
 import com.gallania.viewer.excel.view.FileSelectorActivity;
@@ -32,8 +36,8 @@ import com.gallania.viewer.excel.view.FileSelectorActivity;
 /**
  * The start command (see README): runs the app as Android would, under Robolectric. It starts the
  * launcher on -Dfolder, taps -Dfile, lets the conversion service run, prints what the screen shows
- * and saves a PNG of the window to -Dpng (default target/screen.png). The test command does not
- * run it.
+ * and saves a PNG of the window to -Dpng (default target/screen.png). An .xlsx goes through the
+ * Google Docs stand-in, logged in as -Dlogin (email:password). The test command does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,7 +67,28 @@ public class StartApp {
         System.out.println("Tapping " + file);
         shadowOf(list).performItemClick(tapped);
 
+        GoogleDocsStandIn google = new GoogleDocsStandIn();
+        System.setProperty("googleapi.host", google.address());
         Activity shown = follow(launcher, shadowOf(launcher).getNextStartedActivity());
+        if (shown instanceof ConvertionConfirmActivity) {
+            System.out.println("Screen: " + shown.getClass().getSimpleName() + " - converting through Google Docs (the local stand-in)");
+            shown.findViewById(R.id.convert_using_google_docs).performClick();
+            Dialog trial = ShadowDialog.getLatestDialog();
+            System.out.println("Dialog: " + shadowOf((android.app.AlertDialog) trial).getMessage());
+            ((android.app.AlertDialog) trial).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Activity process = Robolectric.buildActivity(GoogleProcessActivity.class, shadowOf(shown).getNextStartedActivity()).setup().get();
+            String[] login = System.getProperty("login", "user@example.org:secret").split(":", 2);
+            ((TextView) process.findViewById(R.id.login_email)).setText(login[0]);
+            ((TextView) process.findViewById(R.id.login_pwd)).setText(login[1]);
+            process.findViewById(R.id.login_connect).performClick();
+            for (int i = 0; i < 400 && shadowOf(process).peekNextStartedActivity() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shown = follow(process, shadowOf(process).getNextStartedActivity());
+        }
+        google.stop();
         System.out.println("Screen: " + shown.getClass().getSimpleName() + " - " + shown.getTitle());
         if (shown instanceof ExcelToHtmlViewActivity) {
             String url = shadowOf((WebView) shown.findViewById(R.id.webview)).getLastLoadedUrl();
