@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -100,5 +102,16 @@ public abstract class EditorSession {
     protected Sheet saveAndRead() throws Exception {
         shadowOf(eva).clickMenuItem(R.id.mnu_save);
         return saved();
+    }
+
+    /** A PDF reader, as a device would have one. */
+    static void installPdfReader(Activity activity) {
+        ResolveInfo reader = new ResolveInfo();
+        reader.activityInfo = new ActivityInfo();
+        reader.activityInfo.packageName = "org.example.reader";
+        reader.activityInfo.name = "Reader";
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setType("application/pdf");
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, reader);
     }
 }

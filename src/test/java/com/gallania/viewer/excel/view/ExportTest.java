@@ -14,8 +14,6 @@ import org.robolectric.Robolectric;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -37,19 +35,8 @@ public class ExportTest extends EditorSession {
         return settings;
     }
 
-    /** A PDF reader, as a device would have one. */
-    private void installPdfReader() {
-        ResolveInfo reader = new ResolveInfo();
-        reader.activityInfo = new ActivityInfo();
-        reader.activityInfo.packageName = "org.example.reader";
-        reader.activityInfo.name = "Reader";
-        Intent view = new Intent(Intent.ACTION_VIEW);
-        view.setType("application/pdf");
-        shadowOf(eva.getPackageManager()).addResolveInfoForIntent(view, reader);
-    }
-
     private String pdfText(String paper) throws Exception {
-        installPdfReader();
+        installPdfReader(eva);
         PreferenceManager.getDefaultSharedPreferences(eva).edit().putString("pref_pdf_paper_type", paper).commit();
         shadowOf(eva).clickMenuItem(R.id.mnu_convert_to_pdf);
         pick(0);

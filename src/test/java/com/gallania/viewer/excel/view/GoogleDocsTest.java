@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -140,13 +138,7 @@ public class GoogleDocsTest {
         File book = Workbooks.twoSheets(new File(root, "book.xls"));
         ExcelViewerActivity eva = Robolectric.buildActivity(ExcelViewerActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(book))).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        ResolveInfo reader = new ResolveInfo();
-        reader.activityInfo = new ActivityInfo();
-        reader.activityInfo.packageName = "org.example.reader";
-        reader.activityInfo.name = "Reader";
-        Intent pdfView = new Intent(Intent.ACTION_VIEW);
-        pdfView.setType("application/pdf");
-        shadowOf(eva.getPackageManager()).addResolveInfoForIntent(pdfView, reader);
+        EditorSession.installPdfReader(eva);
 
         shadowOf(eva).clickMenuItem(R.id.mnu_convert_to_pdf);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
