@@ -54,7 +54,9 @@ public class InMemoryWorkbookTest {
     @Test
     public void insertingColumnsMovesCellsWidthsAndReferences() {
         sheet.setColumnWidth(1, 5000);
+        wkb.getWorkbook().getSheetAt(1).getRow(0).createCell(1).setCellFormula("Data!B2*2");
         wkb.shiftColumns(0, 2, 1);
+        assertEquals("Data!D2*2", wkb.getWorkbook().getSheetAt(1).getRow(0).getCell(1).getCellFormula());
         assertEquals("Qty", wkb.getCellValue(at("D1")));
         assertEquals("", wkb.getCellValue(at("B1")));
         assertEquals(5000, sheet.getColumnWidth(3));

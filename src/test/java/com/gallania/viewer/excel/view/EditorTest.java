@@ -34,8 +34,11 @@ public class EditorTest extends EditorSession {
     public void editedValuesAndFormulasAreSaved() throws Exception {
         edit("0_B_2", R.id.toggle_btn_type_numeric, "15");
         edit("0_C_2", R.id.toggle_btn_type_formula, "=B2*2");
+        edit("0_C_3", R.id.toggle_btn_type_date_time, "2026-12-15");
         shadowOf(eva).clickMenuItem(R.id.mnu_save);
         Sheet sheet = saved();
+        assertTrue(org.apache.poi.ss.usermodel.DateUtil.isCellDateFormatted(sheet.getRow(2).getCell(2)));
+        assertEquals(46371, sheet.getRow(2).getCell(2).getNumericCellValue(), 0);
         assertEquals(15, sheet.getRow(1).getCell(1).getNumericCellValue(), 0);
         assertEquals("B2*2", sheet.getRow(1).getCell(2).getCellFormula());
         assertEquals(30, sheet.getRow(1).getCell(2).getNumericCellValue(), 0);

@@ -16,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -200,5 +202,20 @@ public class StartFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(old.getString(R.string.free_limited_rows), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(96, ((ExcelViewerApplication) old.getApplication()).getInMemoryWorkbook().getWorkbook().getSheetAt(0).getLastRowNum());
+    }
+
+    @Test
+    public void aWorkbookSharedByAnotherAppIsCopiedAndShown() throws Exception {
+        Uri shared = Uri.parse("content://org.example.mail/attachments/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(shared,
+                new FileInputStream(Workbooks.twoSheets(tmpFile())));
+        ExcelToHtmlViewActivity old = openInOldViewer(new Intent(Intent.ACTION_VIEW, shared).setClass(RuntimeEnvironment.getApplication(), ExcelViewerActivity.class));
+        assertTrue(shownPage(old).contains("Apples"));
+        File[] copies = new File(root, "E-Cell/Temp").listFiles((dir, name) -> name.startsWith("E-cell") && name.endsWith(".xls"));
+        assertEquals(1, copies.length);
+    }
+
+    private File tmpFile() throws Exception {
+        return File.createTempFile("shared", ".xls");
     }
 }
