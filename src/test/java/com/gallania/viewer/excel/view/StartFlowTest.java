@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -25,6 +26,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.MenuItem;
@@ -35,6 +37,7 @@ import android.widget.ListView;
 import com.gallania.viewer.excel.ExcelViewerApplication;
 import com.gallania.viewer.excel.ExcelViewerService;
 import com.gallania.viewer.excel.R;
+import com.gallania.viewer.excel.ShadowProBuild;
 import com.gallania.viewer.excel.Workbooks;
 
 @RunWith(RobolectricTestRunner.class)
@@ -217,5 +220,30 @@ public class StartFlowTest {
 
     private File tmpFile() throws Exception {
         return File.createTempFile("shared", ".xls");
+    }
+
+    @Test
+    @Config(shadows = ShadowProBuild.class, instrumentedPackages = "com.gallania.viewer.excel")
+    public void theHtmlViewerSwitchesSheetsFromItsList() throws Exception {
+        Workbooks.twoSheets(new File(root, "book.xls"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_old_viewer", true).commit();
+        ExcelToHtmlViewActivity old = openInOldViewer(shadowOf(tap("book.xls")).getNextStartedActivity());
+        shadowOf(old).clickMenuItem(R.id.mnu_worksheet);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        WebView web = (WebView) old.findViewById(R.id.webview);
+        for (int i = 0; i < 100 && !String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("sheet_1"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shownPage(old).contains("second"));
+    }
+
+    @Test
+    public void theFreeBuildShowsOnlyTheFirstSheet() throws Exception {
+        Workbooks.twoSheets(new File(root, "book.xls"));
+        ExcelToHtmlViewActivity old = openInOldViewer(shadowOf(tap("book.xls")).getNextStartedActivity());
+        assertEquals(null, ((ExcelViewerApplication) old.getApplication()).getWkbConvertionInfos().getSheets().get(1).getFileName());
+        shadowOf(old).clickMenuItem(R.id.mnu_worksheet);
+        assertEquals(old.getString(R.string.worksheet_selection_free), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 }
