@@ -1,12 +1,16 @@
 package com.gallania.viewer.excel;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+
+import com.dradenia.tags.workbook.model.InMemoryWorkbook;
+import com.dradenia.tags.workbook.model.InMemoryWorkbookBin;
 
 /**
  * Writes the small workbooks the tests open.
@@ -46,5 +50,15 @@ public final class Workbooks {
         wkb.write(out);
         out.close();
         return file;
+    }
+
+    /** Loads the file into the app's workbook model, as the viewers do. */
+    public static InMemoryWorkbook open(File file) throws Exception {
+        FileInputStream in = new FileInputStream(file);
+        try {
+            return new InMemoryWorkbookBin(in, file.getPath());
+        } finally {
+            in.close();
+        }
     }
 }

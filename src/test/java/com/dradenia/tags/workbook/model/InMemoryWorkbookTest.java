@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -32,10 +30,7 @@ public class InMemoryWorkbookTest {
 
     @Before
     public void load() throws Exception {
-        File f = Workbooks.twoSheets(tmp.newFile("book.xls"));
-        FileInputStream in = new FileInputStream(f);
-        wkb = new InMemoryWorkbookBin(in, f.getPath());
-        in.close();
+        wkb = Workbooks.open(Workbooks.twoSheets(tmp.newFile("book.xls")));
         sheet = wkb.getWorkbook().getSheetAt(0);
     }
 

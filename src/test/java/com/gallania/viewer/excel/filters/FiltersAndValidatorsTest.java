@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import android.content.Context;
 
 import com.dradenia.tags.workbook.model.InMemoryWorkbook;
-import com.dradenia.tags.workbook.model.InMemoryWorkbookBin;
 import com.gallania.viewer.excel.Workbooks;
 import com.gallania.viewer.excel.view.validator.NumberValidator;
 
@@ -37,10 +34,7 @@ public class FiltersAndValidatorsTest {
 
     @Before
     public void load() throws Exception {
-        File f = Workbooks.twoSheets(tmp.newFile("book.xls"));
-        FileInputStream in = new FileInputStream(f);
-        wkb = new InMemoryWorkbookBin(in, f.getPath());
-        in.close();
+        wkb = Workbooks.open(Workbooks.twoSheets(tmp.newFile("book.xls")));
         sheet = wkb.getWorkbook().getSheetAt(0);
     }
 
