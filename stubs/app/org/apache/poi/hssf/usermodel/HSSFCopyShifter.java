@@ -9,6 +9,7 @@ package org.apache.poi.hssf.usermodel;
 import org.apache.poi.hssf.model.HSSFFormulaParser;
 import org.apache.poi.hssf.model.InternalSheet;
 import org.apache.poi.hssf.model.InternalWorkbook;
+import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.formula.AreaErrPtg;
 import org.apache.poi.hssf.record.formula.AreaPtgBase;
 import org.apache.poi.hssf.record.formula.DeletedArea3DPtg;
@@ -59,10 +60,15 @@ public final class HSSFCopyShifter {
 		}
 	}
 
+	/** Moves the cell and its record, so that the sheet writes it at its new column. */
 	private static void moveCell(HSSFRow row, int col, int nbCols) {
 		HSSFCell cell = row.getCell(col);
 		if (cell != null) {
+			InternalSheet sheet = row.getSheet().getSheet();
+			CellValueRecordInterface record = cell.getCellValueRecord();
+			sheet.removeValueRecord(row.getRowNum(), record);
 			row.moveCell(cell, (short) (col + nbCols));
+			sheet.addValueRecord(row.getRowNum(), record);
 		}
 	}
 

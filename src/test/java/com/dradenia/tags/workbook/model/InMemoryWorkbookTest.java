@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -56,6 +57,9 @@ public class InMemoryWorkbookTest {
         assertEquals("", wkb.getCellValue(at("B1")));
         assertEquals(5000, sheet.getColumnWidth(3));
         assertEquals("SUM(D2:D3)", at("D4").getCellFormula());
+        File saved = tmp.newFile("saved.xls");
+        wkb.writeTo(saved);
+        assertEquals("Qty", Workbooks.open(saved).getWorkbook().getSheetAt(0).getRow(0).getCell(3).getStringCellValue());
 
         wkb.shiftColumns(0, -2, 3);
         assertEquals("Qty", wkb.getCellValue(at("B1")));

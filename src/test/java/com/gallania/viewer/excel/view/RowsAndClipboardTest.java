@@ -145,4 +145,20 @@ public class RowsAndClipboardTest extends EditorSession {
         eva.findViewById(R.id.btn_special_website_go).performClick();
         assertEquals("http://www.example.org", shadowOf(eva).getNextStartedActivity().getData().toString());
     }
+
+    @Test
+    public void aCellsStyleIsPastedOnARange() throws Exception {
+        tap("A1");
+        eva.findViewById(R.id.btn_edit_mode_font_bold).performClick();
+        eva.findViewById(R.id.btn_edit_mode_clipboard_copy).performClick();
+        pick(3);
+        selectRange("A2", "B3");
+        eva.findViewById(R.id.btn_edit_range_mode_clipboard_paste).performClick();
+        pick(3);
+        Sheet sheet = saveAndRead();
+        short style = sheet.getRow(0).getCell(0).getCellStyle().getIndex();
+        assertEquals(style, sheet.getRow(1).getCell(0).getCellStyle().getIndex());
+        assertEquals(style, sheet.getRow(2).getCell(1).getCellStyle().getIndex());
+        assertEquals("Pears", text(sheet, "A3"));
+    }
 }

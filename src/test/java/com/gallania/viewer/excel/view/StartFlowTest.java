@@ -246,4 +246,33 @@ public class StartFlowTest {
         shadowOf(old).clickMenuItem(R.id.mnu_worksheet);
         assertEquals(old.getString(R.string.worksheet_selection_free), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
+
+    @Test
+    public void theHtmlViewerInsertsColumnsAndCopiesRowsThroughItsDialogs() throws Exception {
+        File book = Workbooks.twoSheets(new File(root, "book.xls"));
+        ExcelToHtmlViewActivity old = openInOldViewer(shadowOf(tap("book.xls")).getNextStartedActivity());
+        ExcelToHtmlViewActivity.EditCellContent page = (ExcelToHtmlViewActivity.EditCellContent) shadowOf((WebView) old.findViewById(R.id.webview))
+                .getJavascriptInterface("EditCellInterface");
+        page.editCell("0_B_2");
+        shadowOf(Looper.getMainLooper()).idle();
+        old.findViewById(R.id.btn_edit_mode_insert_cols).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        page.editCell("0_A_2");
+        shadowOf(Looper.getMainLooper()).idle();
+        old.findViewById(R.id.btn_edit_mode_clipboard_copy).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        page.editCell("0_A_6");
+        shadowOf(Looper.getMainLooper()).idle();
+        old.findViewById(R.id.btn_edit_mode_clipboard_paste).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(old).clickMenuItem(R.id.mnu_save);
+        FileInputStream in = new FileInputStream(book);
+        Sheet sheet = new HSSFWorkbook(in).getSheetAt(0);
+        in.close();
+        assertEquals(12, sheet.getRow(1).getCell(2).getNumericCellValue(), 0);
+        assertEquals("SUM(C2:C3)", sheet.getRow(3).getCell(2).getCellFormula());
+        assertEquals("Apples", sheet.getRow(5).getCell(0).getStringCellValue());
+    }
 }
