@@ -48,7 +48,7 @@ public class InMemoryWorkbookTest {
     }
 
     @Test
-    public void insertingColumnsMovesCellsWidthsAndReferences() {
+    public void insertingColumnsMovesCellsWidthsAndReferences() throws Exception {
         sheet.setColumnWidth(1, 5000);
         wkb.getWorkbook().getSheetAt(1).getRow(0).createCell(1).setCellFormula("Data!B2*2");
         wkb.shiftColumns(0, 2, 1);
