@@ -275,4 +275,26 @@ public class StartFlowTest {
         assertEquals("SUM(C2:C3)", sheet.getRow(3).getCell(2).getCellFormula());
         assertEquals("Apples", sheet.getRow(5).getCell(0).getStringCellValue());
     }
+
+    @Test
+    public void theHtmlViewerFormatsACell() throws Exception {
+        File book = Workbooks.twoSheets(new File(root, "book.xls"));
+        ExcelToHtmlViewActivity old = openInOldViewer(shadowOf(tap("book.xls")).getNextStartedActivity());
+        ((ExcelToHtmlViewActivity.EditCellContent) shadowOf((WebView) old.findViewById(R.id.webview)).getJavascriptInterface("EditCellInterface"))
+                .editCell("0_B_2");
+        shadowOf(Looper.getMainLooper()).idle();
+        old.findViewById(R.id.btn_edit_mode_font_bold).performClick();
+        old.findViewById(R.id.btn_edit_format_numeric).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        old.findViewById(R.id.btn_edit_mode_align_center).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(old).clickMenuItem(R.id.mnu_save);
+        FileInputStream in = new FileInputStream(book);
+        HSSFWorkbook saved = new HSSFWorkbook(in);
+        in.close();
+        org.apache.poi.ss.usermodel.CellStyle style = saved.getSheetAt(0).getRow(1).getCell(1).getCellStyle();
+        assertEquals(org.apache.poi.ss.usermodel.Font.BOLDWEIGHT_BOLD, saved.getFontAt(style.getFontIndex()).getBoldweight());
+        assertEquals("0.00", style.getDataFormatString());
+        assertEquals(org.apache.poi.ss.usermodel.CellStyle.ALIGN_CENTER, style.getAlignment());
+    }
 }
