@@ -48,9 +48,17 @@ public class EditorTest extends EditorSession {
     @Test
     public void movingZoomingAndFreezingTheFirstRow() {
         WorkbookAndroidView sheetView = (WorkbookAndroidView) eva.findViewById(R.id.panelview);
+        Sheet data = eva.getApp().getInMemoryWorkbook().getWorkbook().getSheetAt(0);
+        for (int r = 4; r < 200; r++) {
+            data.createRow(r).createCell(0).setCellValue(r);
+        }
         float scale = sheetView.getScaleFactor();
         eva.doZoomIn();
         assertEquals(scale * 1.25f, sheetView.getScaleFactor(), 0.001);
+        eva.findViewById(R.id.btn_arrow_down).performClick();
+        assertTrue(sheetView.getYOffset() < 0);
+        eva.findViewById(R.id.btn_arrow_up).performClick();
+        assertEquals(0, sheetView.getYOffset());
         shadowOf(eva).clickMenuItem(R.id.mnu_freeze);
         pick(1);
         assertEquals(0, sheetView.getRowToFreeze());
