@@ -61,7 +61,8 @@ public class GoogleDocsApiWrapper {
 	 */
 	static String at(String googleUrl) {
 		String host = System.getProperty("googleapi.host");
-		return host == null ? googleUrl : host + googleUrl.substring(googleUrl.indexOf('/', "https://".length()));
+		int path = googleUrl.indexOf('/', "https://".length());
+		return host == null ? googleUrl : host + (path < 0 ? "" : googleUrl.substring(path));
 	}
 
 	/**
@@ -94,7 +95,7 @@ public class GoogleDocsApiWrapper {
 		tryToReachHost("www.google.com");
 		tryToReachHost("docs.google.com");
 
-		tryToConnectHttps("https://www.google.com:443");
+		tryToConnectHttps(at("https://www.google.com:443"));
 
 		URL url = new URL(at(URL_SERVICE_LOGIN));
 		loginOk = false;
