@@ -257,7 +257,11 @@ public class StartFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         old.findViewById(R.id.btn_edit_mode_insert_cols).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the page is written again behind a progress dialog; the user waits for it
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog().isShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         page.editCell("0_A_2");
         shadowOf(Looper.getMainLooper()).idle();
         old.findViewById(R.id.btn_edit_mode_clipboard_copy).performClick();
