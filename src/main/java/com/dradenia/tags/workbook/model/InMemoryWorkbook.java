@@ -374,7 +374,6 @@ public abstract class InMemoryWorkbook {
 	public Map<String, String> reEvaluateFormula() {
 		final Map<String, String> errors = new HashMap<>();
 		final FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
-		evaluator.clearAllCachedResultValues();
 		for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
 			final Sheet sheet = workbook.getSheetAt(s);
 			for (final Row row : sheet) {

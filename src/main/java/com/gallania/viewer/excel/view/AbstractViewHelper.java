@@ -77,7 +77,7 @@ abstract class AbstractViewHelper {
                 }).setNegativeButton(R.string.no, null).show();
     }
 
-    private String item(int arrayId, int which) {
+    protected String item(int arrayId, int which) {
         return activity.getResources().getStringArray(arrayId)[which];
     }
 

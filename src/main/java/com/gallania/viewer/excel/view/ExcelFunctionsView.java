@@ -41,13 +41,7 @@ public class ExcelFunctionsView extends Activity {
      */
     class JsInterface {
         public void select(String function) {
-            Integer nbParams = FunctionMetadataReader.functionParameters.get(function);
-            StringBuilder sb = new StringBuilder(function).append("(");
-            for (int i = 1; nbParams != null && i < nbParams.intValue(); i++) {
-                sb.append(",");
-            }
-            sb.append(")");
-            setResult(RESULT_OK, new Intent().putExtra("function", sb.toString()));
+            setResult(RESULT_OK, new Intent().putExtra("function", HelpActivity.withParameters(function)));
             finish();
         }
     }

@@ -69,6 +69,18 @@ public class HelpActivity extends Activity {
      * Append functions parameters then copy in clipboard and display alert to the user
      */
     public void selectExcelFunction(String function) {
+    	ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE); 
+        clipboard.setText(withParameters(function));
+        
+		String msgTemplate = getString(R.string.function_to_clipboard);
+		String message = MessageFormat.format(msgTemplate, function);
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * The function with a comma between each of its parameters, e.g. "SUM(,,)".
+     */
+    static String withParameters(String function) {
     	int nbPar = 0;
     	Integer nbParams = FunctionMetadataReader.functionParameters.get(function);
     	if (nbParams != null) {
@@ -82,13 +94,7 @@ public class HelpActivity extends Activity {
 			sb.append(",");
 		}
 		sb.append(")");
-		
-    	ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE); 
-        clipboard.setText(sb.toString());
-        
-		String msgTemplate = getString(R.string.function_to_clipboard);
-		String message = MessageFormat.format(msgTemplate, function);
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+		return sb.toString();
     }
     
     public void copyCodeToClipboard(String code) {

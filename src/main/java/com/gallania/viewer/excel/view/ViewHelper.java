@@ -129,7 +129,7 @@ public class ViewHelper extends AbstractViewHelper {
     public void confirmRowHeight(float current) {
         choose(R.string.select_row_height, R.array.array_row_height, new Choice() {
             public void picked(int which) {
-                activity.doChangeRowHeight(Integer.parseInt(activity.getResources().getStringArray(R.array.array_row_height)[which]));
+                activity.doChangeRowHeight(Integer.parseInt(item(R.array.array_row_height, which)));
             }
         });
     }
