@@ -449,9 +449,7 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 
 		// select the cell under the user press
 		if (!isOnFrozenRowOrCol && mUserPressEvent != null) {
-			Rect rect = new Rect(mRowsRefWidth + cellX, mGridRefHeight + cellY,
-					mRowsRefWidth + cellX + cellWidth, cellY + rowHeight
-							+ mGridRefHeight);
+			Rect rect = new Rect(cellX, cellY, cellX + cellWidth, cellY + rowHeight);
 
 			// offsetY is taken off the press's y, so the view's y is compared with canvas
 			// positions.

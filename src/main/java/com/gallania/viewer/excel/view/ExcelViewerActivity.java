@@ -483,9 +483,9 @@ public final class ExcelViewerActivity extends Activity {
         File fileToProcess = initFileToProcess();
         InMemoryWorkbook wkb = constructInMemoryWorkbook(fileToProcess);
 
-        reEvaluateFormula();
-
         app.setInMemoryWorkbook(wkb);
+
+        reEvaluateFormula();
 
         mWkbView.setWorksheetToDisplay(0);
         mWkbView.init(ExcelViewerActivity.this);
@@ -4634,7 +4634,7 @@ public final class ExcelViewerActivity extends Activity {
    */
   protected void doSaveCurrentWorkbook() {
     final ExcelViewerApplication app = getApp();
-    final WorkbookConvertionInfos infos = app.getWkbConvertionInfos();
+    final WorkbookConvertionInfos infos = getWkbConvertionInfos();
     final Uri uri = getIntent().getData();
     boolean saveWithoutConfirmation = false;
     // Workbooks opened from a file path are saved in place; content URIs need the user to confirm

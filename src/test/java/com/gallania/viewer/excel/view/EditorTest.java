@@ -5,20 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.CellReference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.gallania.viewer.excel.ExcelViewerApplication;
 import com.gallania.viewer.excel.R;
+import com.gallania.viewer.excel.Workbooks;
 
 /** The editor's own jobs: open, move, freeze, edit, formulas, save, quit. */
 public class EditorTest extends EditorSession {
@@ -96,5 +108,60 @@ public class EditorTest extends EditorSession {
         shadowOf(eva).clickMenuItem(R.id.mnu_quit);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(eva.isFinishing());
+    }
+
+    /** A finger tap at the centre of a drawn cell, through the window, as the user's finger gives it. */
+    private String fingerTap(String ref) {
+        WorkbookAndroidView view = (WorkbookAndroidView) eva.findViewById(R.id.panelview);
+        AndroidWkbDrawer drawer = org.robolectric.util.ReflectionHelpers.getField(view, "mWkbDrawer");
+        java.util.List<Integer> widths = org.robolectric.util.ReflectionHelpers.getField(drawer, "mColWidths");
+        CellReference cell = new CellReference(ref);
+        int x = drawer.getRowsRefWidth() + widths.get(cell.getCol()) / 2;
+        for (int c = 0; c < cell.getCol(); c++) {
+            x += widths.get(c);
+        }
+        int y = drawer.getGridRefHeight() + drawer.getRowHeight(cell.getRow()) / 2;
+        for (int r = 0; r < cell.getRow(); r++) {
+            y += drawer.getRowHeight(r);
+        }
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        eva.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        eva.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        return ((TextView) eva.findViewById(R.id.cell_id)).getText().toString();
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h800dp")
+    public void aTapOpensTheCellUnderTheFinger() {
+        Sheet data = eva.getApp().getInMemoryWorkbook().getWorkbook().getSheetAt(0);
+        data.createRow(4).createCell(0).setCellValue("five");
+        data.getRow(2).createCell(2).setCellValue("c3");
+        eva.doZoomOut(); // lays the sheet out again with its new cells
+        for (String ref : new String[] { "B2", "C3", "A5" }) {
+            assertEquals(ref, fingerTap(ref));
+        }
+    }
+
+    @Test
+    public void theWorkbookOpenedIsTheOneEvaluated() throws Exception {
+        HSSFWorkbook wkb = new HSSFWorkbook();
+        Workbooks.row(wkb.createSheet("Errors"), 0, 1d, 0d);
+        wkb.getSheetAt(0).getRow(0).createCell(2).setCellFormula("1/0");
+        wkb.getSheetAt(0).getRow(0).createCell(3).setCellFormula("A1/B1");
+        File errors = Workbooks.write(wkb, new File(book.getParentFile(), "errors.xls"));
+        ExcelViewerActivity opened = Robolectric.buildActivity(ExcelViewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(errors))).setup().get();
+        idle(200);
+        shadowOf(opened).clickMenuItem(R.id.mnu_formula_errors);
+        ErrorsReportActivity report = Robolectric.buildActivity(ErrorsReportActivity.class, shadowOf(opened).getNextStartedActivity()).setup().get();
+        String text = ((TextView) report.findViewById(R.id.text)).getText().toString();
+        assertTrue(text, text.contains("Errors!C1: =1/0") && text.contains("Errors!D1: =A1/B1"));
+
+        ExcelViewerActivity clean = Robolectric.buildActivity(ExcelViewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
+        idle(200);
+        shadowOf(clean).clickMenuItem(R.id.mnu_formula_errors);
+        assertEquals(clean.getString(R.string.no_error_to_report), ShadowToast.getTextOfLatestToast());
     }
 }

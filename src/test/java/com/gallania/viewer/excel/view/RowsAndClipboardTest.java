@@ -97,6 +97,10 @@ public class RowsAndClipboardTest extends EditorSession {
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         idle(200);
         assertEquals("Apples", eva.getApp().getInMemoryWorkbook().getCellValue(eva.getApp().getInMemoryWorkbook().getCellAt(new CellReference("Data!A2"))));
+        edit("0_A_3", R.id.toggle_btn_type_text, "Figs");
+        Sheet sheet = saveAndRead();
+        assertEquals("Apples", text(sheet, "A2"));
+        assertEquals("Figs", text(sheet, "A3"));
     }
 
     @Test
