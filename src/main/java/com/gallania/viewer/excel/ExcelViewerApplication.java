@@ -1150,8 +1150,11 @@ public final class ExcelViewerApplication extends Application {
         row = sheet.createRow(r);
       }
 
-      final String[] rowCellsValues = StringUtils.split(line, '\t');
+      final String[] rowCellsValues = StringUtils.splitPreserveAllTokens(line, '\t');
       for (int j = 0; j < rowCellsValues.length; j++) {
+        if (rowCellsValues[j].length() == 0) {
+          continue;
+        }
         final int c = pasteTopLeft.getColumnIndex() + j;
         Cell cell = row.getCell(c);
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.Format;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -318,7 +319,9 @@ public abstract class InMemoryWorkbook {
 			return "=" + cell.getCellFormula();
 		case Cell.CELL_TYPE_NUMERIC:
 			if (DateUtil.isCellDateFormatted(cell)) {
-				return getCellValue(cell);
+				// the form the date validator and the sort read back
+				final double d = cell.getNumericCellValue();
+				return new SimpleDateFormat(d == Math.floor(d) ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format(cell.getDateCellValue());
 			}
 			return plainNumber(cell.getNumericCellValue());
 		case Cell.CELL_TYPE_STRING:

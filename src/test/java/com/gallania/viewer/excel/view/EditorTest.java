@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellReference;
 import org.junit.Test;
@@ -47,8 +48,11 @@ public class EditorTest extends EditorSession {
         edit("0_B_2", R.id.toggle_btn_type_numeric, "15");
         edit("0_C_2", R.id.toggle_btn_type_formula, "=B2*2");
         edit("0_C_3", R.id.toggle_btn_type_date_time, "2026-12-15");
+        edit("0_D_1", R.id.toggle_btn_type_numeric, "5");
         shadowOf(eva).clickMenuItem(R.id.mnu_save);
         Sheet sheet = saved();
+        assertEquals(CellStyle.ALIGN_RIGHT, sheet.getRow(0).getCell(3).getCellStyle().getAlignment());
+        assertEquals(CellStyle.ALIGN_GENERAL, sheet.getRow(0).getCell(0).getCellStyle().getAlignment());
         assertTrue(org.apache.poi.ss.usermodel.DateUtil.isCellDateFormatted(sheet.getRow(2).getCell(2)));
         assertEquals(46371, sheet.getRow(2).getCell(2).getNumericCellValue(), 0);
         assertEquals(15, sheet.getRow(1).getCell(1).getNumericCellValue(), 0);
@@ -100,6 +104,10 @@ public class EditorTest extends EditorSession {
         edit("0_B_2", R.id.toggle_btn_type_numeric, "1.2.3");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(12, ((ExcelViewerApplication) eva.getApplication()).getInMemoryWorkbook().getWorkbook().getSheetAt(0).getRow(1).getCell(1).getNumericCellValue(), 0);
+        ShadowDialog.getLatestDialog().dismiss();
+        edit("0_A_2", R.id.toggle_btn_type_numeric, "-");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Apples", eva.getApp().getInMemoryWorkbook().getWorkbook().getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
     }
 
     @Test

@@ -64,6 +64,24 @@ public class FormattingTest extends EditorSession {
         Cell cell = saveAndRead().getRow(1).getCell(0);
         assertEquals(10, font(cell).getColor());
         assertEquals(13, cell.getCellStyle().getFillForegroundColor());
+        assertEquals(CellStyle.SOLID_FOREGROUND, cell.getCellStyle().getFillPattern());
+    }
+
+    @Test
+    public void theBordersScreenFillsOnlyAChangedBackground() throws Exception {
+        eva.cellClicked("0_A_2");
+        eva.findViewById(R.id.btn_edit_mode_borders).performClick();
+        PreferenceManager.getDefaultSharedPreferences(eva).edit().putString("pref_border_style_top", "BORDER_THICK").commit();
+        answer(OkCancelPreferences.class, R.id.ok);
+        eva.cellClicked("0_A_3");
+        eva.findViewById(R.id.btn_edit_mode_borders).performClick();
+        PreferenceManager.getDefaultSharedPreferences(eva).edit().putString("pref_background_color", "FF0000").commit();
+        answer(OkCancelPreferences.class, R.id.ok);
+        Sheet sheet = saveAndRead();
+        assertEquals(CellStyle.BORDER_THICK, sheet.getRow(1).getCell(0).getCellStyle().getBorderTop());
+        assertEquals(CellStyle.NO_FILL, sheet.getRow(1).getCell(0).getCellStyle().getFillPattern());
+        assertEquals(CellStyle.SOLID_FOREGROUND, sheet.getRow(2).getCell(0).getCellStyle().getFillPattern());
+        assertEquals(10, sheet.getRow(2).getCell(0).getCellStyle().getFillForegroundColor());
     }
 
     @Test

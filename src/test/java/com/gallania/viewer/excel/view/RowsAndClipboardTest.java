@@ -57,17 +57,19 @@ public class RowsAndClipboardTest extends EditorSession {
 
     @Test
     public void copiedValuesGoThroughTheClipboardAsTabbedText() throws Exception {
-        selectRange("A2", "B3");
+        selectRange("A2", "B4");
         eva.findViewById(R.id.btn_edit_range_mode_clipboard_copy).performClick();
         pick(0);
         ClipboardManager clipboard = (ClipboardManager) eva.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("Apples\t12\t\nPears\t30\t\n", clipboard.getText().toString());
+        assertEquals("Apples\t12\t\nPears\t30\t\n\t42\t\n", clipboard.getText().toString());
         tap("D1");
         eva.findViewById(R.id.btn_edit_mode_clipboard_paste).performClick();
         pick(0);
         Sheet sheet = saveAndRead();
         assertEquals("Pears", text(sheet, "D2"));
         assertEquals("30.0", text(sheet, "E2"));
+        assertEquals("", text(sheet, "D3"));
+        assertEquals("42.0", text(sheet, "E3"));
     }
 
     @Test

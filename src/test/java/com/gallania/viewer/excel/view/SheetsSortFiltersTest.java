@@ -122,9 +122,20 @@ public class SheetsSortFiltersTest extends EditorSession {
     @Test
     public void rowsAreSortedOnTwoColumns() throws Exception {
         data(new Object[] { "Name", "Qty" }, new Object[] { "b", 2d }, new Object[] { "a", 2d }, new Object[] { "c", 1d }, new Object[] { "d", 5d });
+        Sheet data = eva.getApp().getInMemoryWorkbook().getWorkbook().getSheetAt(0);
+        org.apache.poi.ss.usermodel.CellStyle date = data.getWorkbook().createCellStyle();
+        date.setDataFormat((short) 14);
+        for (int r = 1; r <= 4; r++) {
+            data.getRow(r).createCell(2).setCellValue(new java.util.GregorianCalendar(2024, 2, r).getTime());
+            data.getRow(r).getCell(2).setCellStyle(date);
+        }
+        eva.cellClicked("0_C_2");
+        assertEquals("2024-03-01", ((EditText) eva.findViewById(R.id.cell_value)).getText().toString());
         eva.cellClicked("0_A_1");
         sortBy(new String[][] { { "B", "desc" }, { "A", "asc" } }, true, false);
-        assertEquals("Namedabc", column(saveAndRead(), 0, 5));
+        Sheet sheet = saveAndRead();
+        assertEquals("Namedabc", column(sheet, 0, 5));
+        assertEquals("3/4/243/2/243/1/243/3/24", column(sheet, 2, 5));
     }
 
     @Test

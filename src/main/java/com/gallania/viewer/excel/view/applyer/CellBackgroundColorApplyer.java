@@ -9,6 +9,7 @@ import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.HSSFCellUtil;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.util.CellUtil;
 
 /**
@@ -22,12 +23,14 @@ public class CellBackgroundColorApplyer extends AbstractApplyer {
         // retrieving/computing background color from application preferences
         final InMemoryWorkbookBin wkb = (InMemoryWorkbookBin) app.getInMemoryWorkbook();
 
-        // Starting from the current style's properties means only the fill colour changes.
+        // Starting from the current style's properties means only the fill changes.
         final Map<String, Object> fmtProps = CellUtil.getFormatProperties(c.getCellStyle());
 
         // update formatting for specified cell
         final short fillForegroundColor = wkb.getExcelColorIdx(app.getColorPref("pref_background_color"));
         fmtProps.put("fillForegroundColor", fillForegroundColor);
+        // a colour shows as a fill only with a fill pattern
+        fmtProps.put(CellUtil.FILL_PATTERN, CellStyle.SOLID_FOREGROUND);
         // POI reuses a matching style or creates one rather than editing the shared style; the
         // casts require HSSF cells and workbooks.
         HSSFCellUtil.setCellStyleProperties((HSSFCell) c, (HSSFWorkbook) wkb.getWorkbook(), fmtProps);

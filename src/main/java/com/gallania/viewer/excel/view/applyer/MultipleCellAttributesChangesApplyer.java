@@ -2,6 +2,7 @@ package com.gallania.viewer.excel.view.applyer;
 
 import android.content.SharedPreferences;
 
+import com.dradenia.converter.WorkbookHtmlConverter;
 import com.dradenia.tags.workbook.model.InMemoryWorkbookBin;
 import com.gallania.viewer.excel.ExcelViewerApplication;
 
@@ -11,6 +12,7 @@ import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.HSSFCellUtil;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.util.CellUtil;
 
 /**
@@ -28,7 +30,7 @@ public class MultipleCellAttributesChangesApplyer extends AbstractApplyer {
     // workbook color index.
     InMemoryWorkbookBin wkb = (InMemoryWorkbookBin) app.getInMemoryWorkbook();
 
-    // Starting from the cell's current format properties keeps its other settings; only the nine
+    // Starting from the cell's current format properties keeps its other settings; only the
     // entries below are overwritten.
     Map<String, Object> fmtProps = CellUtil.getFormatProperties(c.getCellStyle());
 
@@ -53,10 +55,13 @@ public class MultipleCellAttributesChangesApplyer extends AbstractApplyer {
     // Apply Border Color Bottom
     fmtProps.put(CellUtil.BOTTOM_BORDER_COLOR, wkb.getExcelColorIdx(app.getColorPref("pref_border_color_bottom")));
 
-    // Apply Background Color
+    // Apply Background Color, as a solid fill when it differs from the one the cell shows
+    if (!app.getColorPref("pref_background_color").equals(new WorkbookHtmlConverter().getBgColorAsHtmlHex(wkb, c))) {
+      fmtProps.put(CellUtil.FILL_PATTERN, CellStyle.SOLID_FOREGROUND);
+    }
     fmtProps.put(CellUtil.FILL_FOREGROUND_COLOR, wkb.getExcelColorIdx(app.getColorPref("pref_background_color")));
 
-    // All nine changes go through this one call, so the cell ends with one style matching the full
+    // All the changes go through this one call, so the cell ends with one style matching the full
     // property set rather than a series of intermediate styles.
     HSSFCellUtil.setCellStyleProperties((HSSFCell) c, (HSSFWorkbook) wkb.getWorkbook(), fmtProps);
 

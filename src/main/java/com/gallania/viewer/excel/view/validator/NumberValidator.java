@@ -40,7 +40,7 @@ public class NumberValidator extends AbstractValidator implements IDataValidator
 						"-");
 			else {
 				// Sign position is not checked here. Input like "5-" or "" reaches parseDouble,
-				// which throws NumberFormatException to the caller.
+				// which throws NumberFormatException to the caller before the cell changes.
 				if (nbPlus == 1 && nbMinus == 1)
 					msg = getMsg(ctx,
 							R.string.validation_numeric_invalid_operators_count,
@@ -51,16 +51,20 @@ public class NumberValidator extends AbstractValidator implements IDataValidator
 						msg = getMsg(ctx,
 								R.string.validation_numeric_invalid_char, ".");
 					else {
-						
+						// Parsed before the cell changes, so a refused value leaves it as it was.
+						double value = Double.parseDouble(s);
 						int cellType = cell.getCellType();
 						// Blanking first makes the value store as a number. The right alignment
-						// matches numeric cells.
+						// matches numeric cells, on a style of the cell's own so that the cells
+						// sharing the old style keep theirs.
 						if (cellType != Cell.CELL_TYPE_NUMERIC) {
 							cell.setCellType(Cell.CELL_TYPE_BLANK);
-							cell.getCellStyle().setAlignment(
-									CellStyle.ALIGN_RIGHT);
+							CellStyle style = cell.getSheet().getWorkbook().createCellStyle();
+							style.cloneStyleFrom(cell.getCellStyle());
+							style.setAlignment(CellStyle.ALIGN_RIGHT);
+							cell.setCellStyle(style);
 						}
-						cell.setCellValue(Double.parseDouble(s));
+						cell.setCellValue(value);
 					}
 				}
 			}
