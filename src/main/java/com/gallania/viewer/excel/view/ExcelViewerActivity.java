@@ -2588,13 +2588,19 @@ public final class ExcelViewerActivity extends Activity {
 	 */
 	private void afterFiltersEdit(int resultCode) {
 		ExcelViewerApplication app = getApp();
-		List<IFilter> filters;
+		List<ExcelFilter> excelFilters = new ArrayList<ExcelFilter>();
+		List<IFilter> filters = new ArrayList<IFilter>();
 		Set<Integer> filteredRows = new HashSet<Integer>();
 		// A result other than RESULT_OK loads only the checked filters. RESULT_OK loads all of
 		// them.
 		boolean onlyChecked = resultCode!=RESULT_OK;
 		try {
-			filters = ExcelFilter.loadFilters(app.getAppDefaultFilterFile(), onlyChecked);
+			for (ExcelFilter excelFilter : ExcelFilter.loadExcelFilters(app.getAppDefaultFilterFile())) {
+				if (!onlyChecked || excelFilter.isSelected()) {
+					excelFilters.add(excelFilter);
+					filters.add(excelFilter.getFilter());
+				}
+			}
 		} catch (Exception e) {
 			app.setLastExceptionGui(e);
 			showDialog(14);
@@ -2607,21 +2613,20 @@ public final class ExcelViewerActivity extends Activity {
 		int maxCol = wkb.getMaxColIndex(sheet);
 		SheetArea sheetArea = new SheetArea(0, maxRow, 0, maxCol);
 
-		// do apply filters...
-		for (IFilter filter : filters) {
-			for(int r=sheetArea.getRowMin();r<=sheetArea.getRowMax();r++){
-				if (filteredRows.contains(r))
-					continue;
-				
-				// getRow returns null for a row that has no cells, and that null is passed to the
-				// filter unchanged.
-				Row row = sheet.getRow(r);
-				if (!filter.isRowMatch(wkb, row)) {
-					
-					filteredRows.add(r);
-				}
+		// do apply filters... each one joins its match to those before it with its own and/or,
+		// from the first to the last.
+		for(int r=sheetArea.getRowMin();r<=sheetArea.getRowMax();r++){
+			// getRow returns null for a row that has no cells, and that null is passed to the
+			// filter unchanged.
+			Row row = sheet.getRow(r);
+			boolean match = true;
+			for (int f = 0; f < filters.size(); f++) {
+				boolean filterMatch = filters.get(f).isRowMatch(wkb, row);
+				match = f == 0 ? filterMatch : "or".equalsIgnoreCase(excelFilters.get(f).getAndOr()) ? match || filterMatch : match && filterMatch;
 			}
-
+			if (!match) {
+				filteredRows.add(r);
+			}
 		}
 		wkb.setFilteredRows(filteredRows);
 		// Scrolling goes back to the top-left before re-zooming, because the set of visible rows

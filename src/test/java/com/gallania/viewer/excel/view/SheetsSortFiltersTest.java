@@ -149,30 +149,41 @@ public class SheetsSortFiltersTest extends EditorSession {
         assertEquals("123", column(sheet, 2, 3));
     }
 
-    @Test
-    public void filtersHideTheOtherRowsUntilNoneApplies() throws Exception {
+    /** "A contains apple", then "B is greater than 20" joined to it with the given and/or, applied. */
+    private java.util.Set<Integer> appleOrAbove20(String join) {
         data(new Object[] { "Name", "Qty" }, new Object[] { "apple", 12d }, new Object[] { "pineapple", 30d }, new Object[] { "pear", 40d });
         eva.findViewById(R.id.btn_filters).performClick();
         Intent[] toFilters = new Intent[1];
         ExcelFiltersListActivity filters = screen(eva, ExcelFiltersListActivity.class, toFilters);
-        for (String[] f : new String[][] { { "A", "contains", "apple" }, { "B", "is greater than", "20" } }) {
+        for (String[] f : new String[][] { { "A", "contains", "apple", "and" }, { "B", "is greater than", "20", join } }) {
             shadowOf(filters).clickMenuItem(R.id.mnu_add);
             Intent[] toFilter = new Intent[1];
             OkCancelPreferences prefs = screen(filters, OkCancelPreferences.class, toFilter);
             PreferenceManager.getDefaultSharedPreferences(eva).edit().putString("pref_filter_column_name", f[0]).putString("pref_filter_criterion", f[1])
-                    .putString("pref_filter_criterion_value", f[2]).commit();
+                    .putString("pref_filter_criterion_value", f[2]).putString("pref_filter_or_and", f[3]).commit();
             prefs.findViewById(R.id.ok).performClick();
             back(prefs, toFilter[0], filters);
         }
         filters.findViewById(R.id.btn_apply_all).performClick();
         back(filters, toFilters[0], eva);
-        java.util.Set<Integer> hidden = eva.getApp().getInMemoryWorkbook().getFilteredRows();
-        assertEquals(new java.util.HashSet<Integer>(java.util.Arrays.asList(0, 1, 3)), hidden);
+        return eva.getApp().getInMemoryWorkbook().getFilteredRows();
+    }
 
+    @Test
+    public void filtersHideTheOtherRowsUntilNoneApplies() throws Exception {
+        assertEquals(new java.util.HashSet<Integer>(java.util.Arrays.asList(0, 1, 3)), appleOrAbove20("and"));
+
+        Intent[] toFilters = new Intent[1];
         eva.findViewById(R.id.btn_filters).performClick();
-        filters = screen(eva, ExcelFiltersListActivity.class, toFilters);
+        ExcelFiltersListActivity filters = screen(eva, ExcelFiltersListActivity.class, toFilters);
         filters.findViewById(R.id.btn_apply_none).performClick();
         back(filters, toFilters[0], eva);
         assertTrue(eva.getApp().getInMemoryWorkbook().getFilteredRows().isEmpty());
+    }
+
+    @Test
+    public void anOrFilterShowsTheRowsThatMatchEither() throws Exception {
+        assertEquals(java.util.Collections.singleton(0), appleOrAbove20("or"));
+        assertEquals("3 / 4", ShadowToast.getTextOfLatestToast());
     }
 }
