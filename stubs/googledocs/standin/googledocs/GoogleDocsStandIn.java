@@ -3,7 +3,7 @@
  * a small HTTP server on a loopback port that answers what the app's GoogleDocsApiWrapper sends.
  * It is not part of the app; the tests and the start command run it, and the app reaches it
  * through the "googleapi.host" setting. An uploaded workbook (.xlsx read with POI's OOXML reader,
- * or .xls) is exported again as .xls, or as a PDF of its cells drawn with PDFBox.
+ * or .xls) is exported again as .xls, or as a PDF of its sheets' computed values drawn with PDFBox.
  */
 package standin.googledocs;
 
@@ -28,6 +28,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -127,7 +128,7 @@ public class GoogleDocsStandIn {
         }
     }
 
-    /** The document again, as .xls or as a PDF of its first sheet. */
+    /** The document again, as .xls or as a PDF of every sheet on the paper asked for. */
     private void export(HttpExchange ex) throws IOException {
         Map<String, String> query = form(ex.getRequestURI().getRawQuery());
         byte[] document = documents.get(query.get("key"));
@@ -138,7 +139,7 @@ public class GoogleDocsStandIn {
         Workbook workbook = read(document);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if ("pdf".equals(query.get("exportFormat"))) {
-            writePdf(workbook.getSheetAt(0), "false".equals(query.get("portrait")), out);
+            writePdf(workbook, query.get("size"), "false".equals(query.get("portrait")), out);
         } else {
             toXls(workbook).write(out);
         }
@@ -182,26 +183,41 @@ public class GoogleDocsStandIn {
         return xls;
     }
 
-    private static void writePdf(Sheet sheet, boolean landscape, OutputStream out) throws IOException {
-        PDDocument pdf = new PDDocument();
-        PDRectangle size = landscape ? new PDRectangle(PDRectangle.A4.getHeight(), PDRectangle.A4.getWidth()) : PDRectangle.A4;
-        PDPage page = new PDPage(size);
-        pdf.addPage(page);
-        PDPageContentStream content = new PDPageContentStream(pdf, page);
-        DataFormatter formatter = new DataFormatter();
-        float y = size.getHeight() - 40;
-        for (Row row : sheet) {
-            float x = 40;
-            for (Cell cell : row) {
-                content.beginText();
-                content.setFont(PDType1Font.HELVETICA, 10);
-                content.newLineAtOffset(x + 80 * cell.getColumnIndex(), y);
-                content.showText(formatter.formatCellValue(cell));
-                content.endText();
-            }
-            y -= 14;
+    /** Each sheet from a new page, its cells as the sheet computes them; a full page goes on to the next. */
+    private static void writePdf(Workbook workbook, String paper, boolean landscape, OutputStream out) throws IOException {
+        PDRectangle size = "letter".equalsIgnoreCase(paper) ? PDRectangle.LETTER : "legal".equalsIgnoreCase(paper) ? PDRectangle.LEGAL : PDRectangle.A4;
+        if (landscape) {
+            size = new PDRectangle(size.getHeight(), size.getWidth());
         }
-        content.close();
+        PDDocument pdf = new PDDocument();
+        DataFormatter formatter = new DataFormatter();
+        FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
+        for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
+            PDPageContentStream content = null;
+            float y = 0;
+            for (Row row : workbook.getSheetAt(s)) {
+                if (content == null || y < 40) {
+                    if (content != null) {
+                        content.close();
+                    }
+                    PDPage page = new PDPage(size);
+                    pdf.addPage(page);
+                    content = new PDPageContentStream(pdf, page);
+                    y = size.getHeight() - 40;
+                }
+                for (Cell cell : row) {
+                    content.beginText();
+                    content.setFont(PDType1Font.HELVETICA, 10);
+                    content.newLineAtOffset(40 + 80 * cell.getColumnIndex(), y);
+                    content.showText(formatter.formatCellValue(cell, evaluator));
+                    content.endText();
+                }
+                y -= 14;
+            }
+            if (content != null) {
+                content.close();
+            }
+        }
         pdf.save(out);
         pdf.close();
     }

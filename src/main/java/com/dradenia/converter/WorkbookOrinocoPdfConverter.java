@@ -78,11 +78,12 @@ public class WorkbookOrinocoPdfConverter extends AbstractWorkbookConverter {
         table.setRowSpacing(0.25);
         table.addCells();
 
-        int nbRows = sheetArea.getRowMax() - sheetArea.getRowMin();
+        int nbRows = sheetArea.getRowMax() - sheetArea.getRowMin() + 1;
 
         for (i = sheetArea.getRowMin(); i <= sheetArea.getRowMax(); i++) {
             if (progress != null) {
-                float percent = ((i - sheetArea.getRowMin()) / (float) nbRows) * 100;
+                // below 99 while rows are written: 100 is told once the document is closed
+                float percent = ((i - sheetArea.getRowMin()) / (float) nbRows) * 99;
                 progress.updateProgress(ConvertionStepEnum.PROCESSING_ROWS, percent);
             }
 
@@ -163,6 +164,9 @@ public class WorkbookOrinocoPdfConverter extends AbstractWorkbookConverter {
 
         table.close();
         doc.close();
+        if (progress != null) {
+            progress.updateProgress(ConvertionStepEnum.PROCESSING_ROWS, 100);
+        }
     }
 
     protected Alignment getHorizAlign(InMemoryWorkbook wkb, Cell cell) {

@@ -43,18 +43,11 @@ public class ExportTest extends EditorSession {
         runExport(PDFConvertionActivity.class);
         Intent view = shadowOf(eva).getNextStartedActivity();
         assertEquals("application/pdf", view.getType());
-        File pdf = new File(view.getData().getPath());
-        for (int i = 0; i < 100; i++) {
-            try {
-                PDDocument doc = PDDocument.load(pdf);
-                String text = doc.getPage(0).getMediaBox().getWidth() + " " + new PDFTextStripper().getText(doc);
-                doc.close();
-                return text;
-            } catch (java.io.IOException notWrittenYet) {
-                Thread.sleep(50);
-            }
-        }
-        throw new AssertionError("no PDF");
+        // offered once it is written
+        PDDocument doc = PDDocument.load(new File(view.getData().getPath()));
+        String text = doc.getPage(0).getMediaBox().getWidth() + " " + new PDFTextStripper().getText(doc);
+        doc.close();
+        return text;
     }
 
     @Test
@@ -66,11 +59,11 @@ public class ExportTest extends EditorSession {
     }
 
     @Test
-    public void aRangeExportsOnlyTheRange() throws Exception {
+    public void aOneRowRangeExportsOnlyTheRange() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(eva).edit().putBoolean("pref_cell_range_only", true).commit();
-        selectRange("A2", "B3");
+        selectRange("A2", "B2");
         String text = pdfText("Standard_UK_A4_paper");
-        assertTrue(text, text.contains("Apples") && text.contains("Pears") && !text.contains("Name") && !text.contains("42"));
+        assertTrue(text, text.contains("Apples") && text.contains("12") && !text.contains("Pears") && !text.contains("Name"));
     }
 
     @Test

@@ -150,7 +150,10 @@ public class GoogleDocsTest {
         Intent view = shadowOf(process).getNextStartedActivity();
         PDDocument pdf = PDDocument.load(new File(view.getData().getPath()));
         String text = new PDFTextStripper().getText(pdf);
+        org.apache.pdfbox.pdmodel.common.PDRectangle page = pdf.getPage(0).getMediaBox();
         pdf.close();
-        assertTrue(text, text.contains("Apples") && text.contains("30"));
+        assertTrue(text, text.contains("Apples") && text.contains("30") && text.contains("42") && !text.contains("SUM") && text.contains("second"));
+        assertEquals(792, page.getWidth(), 0);
+        assertEquals(612, page.getHeight(), 0);
     }
 }

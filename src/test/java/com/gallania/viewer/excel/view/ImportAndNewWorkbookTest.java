@@ -103,5 +103,10 @@ public class ImportAndNewWorkbookTest {
         shadowOf(Looper.getMainLooper()).idle();
         Sheet loan = read(shadowOf(fsa).getNextStartedActivity());
         assertEquals("PMT(B2/12,B3*12,-B1)", loan.getRow(3).getCell(1).getCellFormula());
+        assertEquals(299.71, loan.getRow(3).getCell(1).getNumericCellValue(), 0.01);
+        shadowOf(fsa).clickMenuItem(R.id.mnu_new_wkb);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(37.5, read(shadowOf(fsa).getNextStartedActivity()).getRow(1).getCell(6).getNumericCellValue(), 0);
     }
 }

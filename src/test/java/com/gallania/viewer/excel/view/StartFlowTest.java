@@ -132,12 +132,27 @@ public class StartFlowTest {
 
     @Test
     public void fastOpenAsksTheServiceForTheFastConverter() throws Exception {
-        Workbooks.twoSheets(new File(root, "book.xls"));
+        HSSFWorkbook wkb = new HSSFWorkbook();
+        Sheet sheet = wkb.createSheet("Long");
+        for (int r = 0; r < 100; r++) {
+            Workbooks.row(sheet, r, "row" + (r + 1) + ".");
+        }
+        Workbooks.write(wkb, new File(root, "book.xls"));
         FileSelectorActivity fsa = Robolectric.buildActivity(FileSelectorActivity.class).setup().get();
         fsa.onContextItemSelected(contextItem(R.id.ctx_mnu_fast_open, position(fsa, "book.xls")));
         ExcelToHtmlViewActivity old = openInOldViewer(shadowOf(fsa).getNextStartedActivity());
-        assertTrue(shownPage(old).contains("Apples"));
         assertEquals("TRUE", old.getIntent().getStringExtra("FastConverter"));
+        // the user follows the "next" link from the first page to the last
+        File page = new File(shadowOf((WebView) old.findViewById(R.id.webview)).getLastLoadedUrl().substring("file:///".length()));
+        for (int p = 1; p < 4; p++) {
+            String html = FileUtils.readFileToString(page);
+            assertTrue(html, html.contains(p + " / 4"));
+            java.util.regex.Matcher next = java.util.regex.Pattern.compile("href=\"([^\"]+)\">&gt;</a>").matcher(html);
+            assertTrue(next.find());
+            page = new File(page.getParentFile(), next.group(1));
+        }
+        String last = FileUtils.readFileToString(page);
+        assertTrue(last, last.contains("4 / 4") && last.contains("row100.") && !last.contains("row90."));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.gallania.viewer.excel.view.demo;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -28,6 +29,8 @@ public class LoanCalculator {
             }
         }
         sheet.setColumnWidth(0, 20 * 256);
+        // written with the formulas' results, as a spreadsheet program saves them
+        HSSFFormulaEvaluator.evaluateAllFormulaCells(wkb);
         OutputStream out = new FileOutputStream(fullFilename);
         wkb.write(out);
         out.close();

@@ -3,6 +3,7 @@ package com.gallania.viewer.excel.view.demo;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -29,6 +30,8 @@ public class TimesheetDemo {
             }
             row.createCell(6).setCellFormula("SUM(B" + (r + 2) + ":F" + (r + 2) + ")");
         }
+        // written with the formulas' results, as a spreadsheet program saves them
+        HSSFFormulaEvaluator.evaluateAllFormulaCells(wkb);
         OutputStream out = new FileOutputStream(fullFilename);
         wkb.write(out);
         out.close();
