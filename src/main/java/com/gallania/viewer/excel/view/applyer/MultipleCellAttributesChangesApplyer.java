@@ -56,10 +56,11 @@ public class MultipleCellAttributesChangesApplyer extends AbstractApplyer {
     fmtProps.put(CellUtil.BOTTOM_BORDER_COLOR, wkb.getExcelColorIdx(app.getColorPref("pref_border_color_bottom")));
 
     // Apply Background Color, as a solid fill when it differs from the one the cell shows
-    if (!app.getColorPref("pref_background_color").equals(new WorkbookHtmlConverter().getBgColorAsHtmlHex(wkb, c))) {
+    final String background = app.getColorPref("pref_background_color");
+    if (!background.equals(new WorkbookHtmlConverter().getBgColorAsHtmlHex(wkb, c))) {
       fmtProps.put(CellUtil.FILL_PATTERN, CellStyle.SOLID_FOREGROUND);
     }
-    fmtProps.put(CellUtil.FILL_FOREGROUND_COLOR, wkb.getExcelColorIdx(app.getColorPref("pref_background_color")));
+    fmtProps.put(CellUtil.FILL_FOREGROUND_COLOR, wkb.getExcelColorIdx(background));
 
     // All the changes go through this one call, so the cell ends with one style matching the full
     // property set rather than a series of intermediate styles.
