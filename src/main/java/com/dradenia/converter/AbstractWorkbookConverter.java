@@ -452,6 +452,8 @@ public class AbstractWorkbookConverter extends AbstractGenericWkbConverter {
             Sheet sheet = topRightCell.getSheet();
             int rowNumTop = topRightCell.getRowIndex();
             int rowNumBottom = bottomLeftCell.getRowIndex();
+            // the region's rows include the cell's own row
+            totalHeight = 0;
             for (int i = rowNumTop; i <= rowNumBottom; i++) {
                 totalHeight += sheet.getRow(i).getHeightInPoints();
             }

@@ -30,11 +30,16 @@ public class ExcelUpgrader {
         File outputFile = new File(to);
 
         FileInputStream fis = new FileInputStream(inputFile);
-        FileOutputStream fos = new FileOutputStream(outputFile);
-
-        upgrade(fis, fos);
-        fis.close();
-        fos.close();
+        try {
+            FileOutputStream fos = new FileOutputStream(outputFile);
+            try {
+                upgrade(fis, fos);
+            } finally {
+                fos.close();
+            }
+        } finally {
+            fis.close();
+        }
     }
 
     public void upgrade(InputStream fis, OutputStream fos) throws Exception {
@@ -44,19 +49,22 @@ public class ExcelUpgrader {
         WorkbookSettings settings = new WorkbookSettings();
         settings.setSuppressWarnings(true);
 
-        // JExcelApi writes through a temporary file in the absolute directory /temp, which is
+        // JExcelApi writes through a temporary file in the system's temporary directory, which is
         // created first if it is missing.
         settings.setUseTemporaryFileDuringWrite(true);
-        File dir = new File("/temp");
+        File dir = new File(System.getProperty("java.io.tmpdir"));
         dir.mkdirs();
         settings.setTemporaryFileDuringWriteDirectory(dir);
 
         jxl.Workbook original = jxl.Workbook.getWorkbook(input, settings);
         // The copy is built from the original, so the original is closed only after the copy has
         // been written and closed.
-        WritableWorkbook workbook = Workbook.createWorkbook(output, original, settings);
-        workbook.write();
-        workbook.close();
-        original.close();
+        try {
+            WritableWorkbook workbook = Workbook.createWorkbook(output, original, settings);
+            workbook.write();
+            workbook.close();
+        } finally {
+            original.close();
+        }
     }
 }

@@ -80,7 +80,7 @@ public abstract class JExcelAbstractWkbConverter extends AbstractGenericWkbConve
 		Sheet sheet = getSheetToDisplay(wkb);
 		int lastRowNumber = sheet.getRows();
         // On a sheet with no content both the first and last passes mark every row.
-        for(int i=0; i<= lastRowNumber; i++) {
+        for(int i=0; i< lastRowNumber; i++) {
         	Cell row[] = sheet.getRow(i);
         	if (!isEmptyCellArray(row)) {
         		break;
@@ -146,7 +146,7 @@ public abstract class JExcelAbstractWkbConverter extends AbstractGenericWkbConve
 	 * Return the maximum row index for the given sheet.
 	 */
 	protected int getMaxRowIndex(Sheet sheet) {
-		return sheet.getRows();
+		return sheet.getRows() - 1;
 	}
 	
 	/**
@@ -262,7 +262,7 @@ public abstract class JExcelAbstractWkbConverter extends AbstractGenericWkbConve
 			if (cell.isHidden()) {
 				continue;
 			}
-			if (!cell.getCellFormat().isLocked()) {
+			if (cell.getCellFormat() != null && !cell.getCellFormat().isLocked()) {
 				return true;
 			}
 		}
@@ -386,7 +386,7 @@ public abstract class JExcelAbstractWkbConverter extends AbstractGenericWkbConve
 		
 		// A cell outside merged regions is preferred so the column width is based on a standalone
 		// cell; rows too short to reach column c are skipped.
-		for (int r=sheetArea.getRowMin(); r<sheetArea.getRowMax(); r++) {
+		for (int r=sheetArea.getRowMin(); r<=sheetArea.getRowMax(); r++) {
 			Cell row[] = sheet.getRow(r);
 			if (row.length>c) {
 				Cell cell = row[c];
@@ -398,7 +398,7 @@ public abstract class JExcelAbstractWkbConverter extends AbstractGenericWkbConve
 		}
 
 		// if all cells are merged, returns the first one even if it is merged
-		for (int r=sheetArea.getRowMin(); r<sheetArea.getRowMax(); r++) {
+		for (int r=sheetArea.getRowMin(); r<=sheetArea.getRowMax(); r++) {
 			Cell row[] = sheet.getRow(r);
 			if (row.length>c) {
 				Cell cell = row[c];

@@ -143,7 +143,7 @@ public class JExcelHtmlWkbConverter extends JExcelAbstractWkbConverter {
     processSheetBegin(browserInfo, tableWriter, sheet, sheetArea);
 
     // Used only for the progress percentage.
-    int nbRows = sheetArea.getRowMax() - sheetArea.getRowMin();
+    int nbRows = sheetArea.getRowMax() - sheetArea.getRowMin() + 1;
 
     // determine up front which rows are involved with merged cells
     Set<Integer> mergedRegionsRows = new HashSet<Integer>();
@@ -160,11 +160,11 @@ public class JExcelHtmlWkbConverter extends JExcelAbstractWkbConverter {
     }
 
     // iterate through rows
-    for(int r = sheetArea.getRowMin(); r < sheetArea.getRowMax(); r++) { // rows
+    for(int r = sheetArea.getRowMin(); r <= sheetArea.getRowMax(); r++) { // rows
 
       if(progress != null) {
-        // The cast makes this a float division: rowMin 10, rowMax 30, r 15 gives 5 / 20 * 100 =
-        // 25%. The loop only runs when rowMax > rowMin, so nbRows is never zero here.
+        // The cast makes this a float division: rowMin 10, rowMax 29, r 15 gives 5 / 20 * 100 =
+        // 25%. The area's rows are inclusive, so nbRows is never zero here.
         float percent = (float)(r - sheetArea.getRowMin()) / nbRows * 100f;
         progress.updateProgress(ConvertionStepEnum.PROCESSING_ROWS, percent);
       }

@@ -120,7 +120,7 @@ public class WorkbookFastHtmlConverter extends AbstractWorkbookConverter {
             }
 
             // are we at the end of page ?
-            if (i != 0 && (i % maxRowsPerPage) == 0) {
+            if (i != 0 && (i % maxRowsPerPage) == 0 && i < sheetArea.getRowMax()) {
                 // Breaks on the absolute sheet row index, not on rows written. With 50, pages end
                 // after rows 50, 100 and so on. maxRowsPerPage must be positive, since 0 makes the
                 // modulo throw ArithmeticException.

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.Validate;
 
 /**
@@ -91,6 +92,8 @@ public class ConvertionController implements IController {
 				responseCode = googleDocsApi.upload(is, docInfos.getOriginalType(), uri);
 			} catch (Exception e) {
 				mProgress.updateProgress(ConvertionStepEnum.STEP_4, 50);
+				IOUtils.closeQuietly(is);
+				is = buildInputStreamToConvert(app, uri);
 				responseCode = googleDocsApi.upload(is, docInfos.getOriginalType(), uri);
 			}
 			// Upload success is 201 Created, unlike the 200 expected elsewhere.
@@ -118,9 +121,9 @@ public class ConvertionController implements IController {
 			// 6. delete the original file we uploaded into Google Docs
 			mProgress.updateProgress(ConvertionStepEnum.STEP_6, 95);
 			// Reached only after a successful download, so a failed conversion keeps the source
-			// file.
-			if (docInfos.isDeleteSrcFileAfterConvertion()) {
-				String fileToDelete = docInfos.getSrcFileToConvert();
+			// file; a source that the download has overwritten is the converted file and stays.
+			String fileToDelete = docInfos.getSrcFileToConvert();
+			if (docInfos.isDeleteSrcFileAfterConvertion() && !convertedFile.equals(new File(fileToDelete))) {
 				FileUtils.deleteQuietly(new File(fileToDelete));
 			}
 

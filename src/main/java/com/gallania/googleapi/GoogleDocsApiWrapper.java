@@ -171,7 +171,7 @@ public class GoogleDocsApiWrapper {
 			if (line == null) {
 				break;
 			}
-			String[] decodeErrorMsg = StringUtils.split(line, "=");
+			String[] decodeErrorMsg = StringUtils.split(line, "=", 2);
 			if (decodeErrorMsg != null && 0 != decodeErrorMsg.length) {
 				if (decodeErrorMsg.length > 1) {
 					// Entry with 2 elements like CaptchaUrl=...
@@ -280,12 +280,15 @@ public class GoogleDocsApiWrapper {
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(localFullFilename));
 			byte[] buf = new byte[1024];
 			int len;
-			while ((len = is.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try {
+				while ((len = is.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+				out.flush();
+			} finally {
+				is.close();
+				out.close();
 			}
-			is.close();
-			out.flush();
-			out.close();
 
 			convertedFullFilename = localFullFilename;
 		}

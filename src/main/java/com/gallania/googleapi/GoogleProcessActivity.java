@@ -156,10 +156,10 @@ public class GoogleProcessActivity extends Activity implements IProgressUpdate {
 	protected void storeCredential() {
 		ExcelViewerApplication app = getApp();
 
-		// store email and password
+		// store the email; the password is not kept, and one kept before is dropped
 		Editor editor = app.getPref().edit();
 		editor.putString("google_email", getCleanEmail());
-		editor.putString("google_pwd", getCleanPwd());
+		editor.remove("google_pwd");
 		editor.commit();
 	}
 
@@ -333,6 +333,7 @@ public class GoogleProcessActivity extends Activity implements IProgressUpdate {
 				try {
 					converter.process();
 				} catch (Exception e) {
+					googleDocsApi.setLastException(e);
 					try {
 						progressUpdate.updateProgress(ConvertionStepEnum.STEP_END, 0);
 					} catch (InterruptedException e1) {

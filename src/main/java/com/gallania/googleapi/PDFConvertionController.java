@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.Validate;
 
 /**
@@ -112,7 +113,7 @@ public class PDFConvertionController implements IController {
             mProgress.updateProgress(ConvertionStepEnum.STEP_3, 30f);
 
             // A missing source file surfaces here as an IOException and goes to the outer catch.
-            final InputStream is = buildInputStreamToConvert(app, uri);
+            InputStream is = buildInputStreamToConvert(app, uri);
 
             // step 4 : upload
             mProgress.updateProgress(ConvertionStepEnum.STEP_4, 40f);
@@ -121,6 +122,8 @@ public class PDFConvertionController implements IController {
                     codeUpload = googleDocsApi.upload(is, docInfos.getOriginalType(), uri);
             } catch (Exception e) {
                     mProgress.updateProgress(ConvertionStepEnum.STEP_4, 50f);
+                    IOUtils.closeQuietly(is);
+                    is = buildInputStreamToConvert(app, uri);
                     codeUpload = googleDocsApi.upload(is, docInfos.getOriginalType(), uri);
             }
 

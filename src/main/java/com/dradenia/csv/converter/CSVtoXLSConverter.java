@@ -78,9 +78,12 @@ public class CSVtoXLSConverter {
         reader.close();
         
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-        wkb.write(bos);
-        bos.flush();
-        bos.close();
+        try {
+            wkb.write(bos);
+            bos.flush();
+        } finally {
+            bos.close();
+        }
 
         MemoryUtils.doGC();
         

@@ -532,8 +532,8 @@ public final class ExcelViewerApplication extends Application {
   public File getTempFolder() throws IOException {
     File wkbDir = new File(getAppFolder(), "Temp");
     wkbDir.mkdirs();
-    while (!wkbDir.exists()) {
-      sleep(10);
+    if (!wkbDir.exists()) {
+      throw new IOException("Cannot create the folder " + wkbDir);
     }
     return wkbDir;
   }
@@ -549,8 +549,8 @@ public final class ExcelViewerApplication extends Application {
     }
     File appDir = new File(root, "E-Cell");
     appDir.mkdirs();
-    while (!appDir.exists()) {
-      sleep(10);
+    if (!appDir.exists()) {
+      throw new IOException("Cannot create the folder " + appDir);
     }
     return appDir;
   }
@@ -1044,7 +1044,7 @@ public final class ExcelViewerApplication extends Application {
     converter.convert(writer, getBrowserInfo(), getInMemoryWorkbook());
 
     writer.write(getAssetContent("html_end.txt"));
-    writer.flush();
+    writer.close();
   }
 
   public BrowserInfo getBrowserInfo() {
@@ -1403,7 +1403,9 @@ public final class ExcelViewerApplication extends Application {
       final int lastRowIdx = startRowIdx + nbRowsToDelete - 1;
       for (int i = lastRowIdx; i >= startRowIdx; i--) {
         final Row row = sheet.getRow(i);
-        sheet.removeRow(row);
+        if (row != null) {
+          sheet.removeRow(row);
+        }
       }
 
       // keep at least one row with a blank cell in the worksheet

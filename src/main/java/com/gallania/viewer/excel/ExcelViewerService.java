@@ -92,15 +92,24 @@ public class ExcelViewerService extends Service implements IProgressUpdate {
         super.onStart(intent, startId);
 		Log.i(SERVICE_TAG, "onStart method called");
 		
-		// mIntent is replaced on every start, even while a conversion thread is still running.
-		mIntent = intent;
-		
-		// At most one conversion thread runs at a time. A new one is created only if none exists
-		// or the previous one has finished.
-		if(mMainServiceThread == null || mMainServiceThread.isAlive() == false) {
-			mMainServiceThread = new Thread(mDoBackgroundProcessing, SERVICE_TAG);
-			mMainServiceThread.start();
-		}
+		// At most one conversion thread runs at a time: each start waits for the previous
+		// conversion to end, then converts its own intent.
+		final Intent request = intent;
+		final Thread previous = mMainServiceThread;
+		mMainServiceThread = new Thread(new Runnable() {
+			public void run() {
+				try {
+					if (previous != null) {
+						previous.join();
+					}
+				} catch (InterruptedException e) {
+					return;
+				}
+				mIntent = request;
+				mDoBackgroundProcessing.run();
+			}
+		}, SERVICE_TAG);
+		mMainServiceThread.start();
     }
 
     /**
@@ -225,11 +234,15 @@ public class ExcelViewerService extends Service implements IProgressUpdate {
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(mFileToProcess));
 			// Content from another scheme is copied into the app temp folder under an ".xls"
 			// suffix, whatever its real format.
-			InputStream inputStream = new BufferedInputStream(getContentResolver().openInputStream(mIntent.getData()));
-			IOUtils.copy(inputStream, out);
-			out.flush();
-			out.close();
-			IOUtils.closeQuietly(inputStream);
+			InputStream inputStream = null;
+			try {
+				inputStream = new BufferedInputStream(getContentResolver().openInputStream(mIntent.getData()));
+				IOUtils.copy(inputStream, out);
+				out.flush();
+			} finally {
+				out.close();
+				IOUtils.closeQuietly(inputStream);
+			}
 			
 			// wait until the file exists
 			while( ! mFileToProcess.exists()) {
@@ -368,7 +381,7 @@ public class ExcelViewerService extends Service implements IProgressUpdate {
 				
 		        // end of page content
 		        w.write(app.getAssetContent("html_end.txt"));
-				w.flush();
+				w.close();
 				
 				sheetConvInfos.setFileName(htmlFullFileName);
 				sheetConvInfos.setConverting(false);
@@ -383,10 +396,8 @@ public class ExcelViewerService extends Service implements IProgressUpdate {
 
 		} finally {
 			IOUtils.closeQuietly(w);
+			wkb.close();
 		}
-
-		// The workbook is closed only when the loop finishes without an exception.
-		wkb.close();
 	}
 
 	/**
@@ -424,7 +435,7 @@ public class ExcelViewerService extends Service implements IProgressUpdate {
 				
 		        // end of page content
 		        w.write(app.getAssetContent("html_end.txt"));
-				w.flush();
+				w.close();
 				
 				sheetConvInfos.setFileName(htmlFullFileName);
 				sheetConvInfos.setConverting(false);
@@ -509,6 +520,7 @@ public class ExcelViewerService extends Service implements IProgressUpdate {
 
 		InputStream inputStream = new BufferedInputStream(new FileInputStream(mFileToProcess));
 		Workbook wkb = Workbook.getWorkbook(inputStream);
+		inputStream.close();
 		app.getWkbConvertionInfos().setFullWkbFilenameForSave(mFileToProcess.getAbsolutePath());
 		
 		// initialize conversion from INtent data

@@ -29,7 +29,8 @@ public class CheckBoxFormat extends Format {
 
 	@Override
 	public Object parseObject(final String source, final ParsePosition pos) {
-		// Only the exact symbol returns 1, and pos is left unchanged.
+		// Only the exact symbol returns 1; the whole text counts as read.
+		pos.setIndex(source.length());
 		return ("Ö".equals(source)) ? 1 : 0;
 	}
 

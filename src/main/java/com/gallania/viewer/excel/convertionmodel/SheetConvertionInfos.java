@@ -1,12 +1,14 @@
 package com.gallania.viewer.excel.convertionmodel;
 
+import java.io.Serializable;
+
 import org.apache.commons.lang.StringUtils;
 
 /**
  * Conversion state for one sheet. No value is checked, so progress and sheet number hold whatever
  * the caller sets.
  */
-public class SheetConvertionInfos
+public class SheetConvertionInfos implements Serializable
 {
     private boolean mConverting;
     private String  mSheetName;

@@ -14,7 +14,7 @@ public class WorkbookConvertionInfos implements Serializable {
     private Map<Integer, SheetConvertionInfos> sheets         = new HashMap<Integer, SheetConvertionInfos>();
     private String                             folderName;
     private String                             fullWkbFilenameForSave;
-    private Uri                                mUri;
+    private String                             mUri;
     private Set<String>                        updatedValues  = new HashSet<String>();
     private boolean                            fullWkbFilenameConfirmedByUser;
     private int                                nbRows;
@@ -102,12 +102,12 @@ public class WorkbookConvertionInfos implements Serializable {
 
     public Uri getUri()
     {
-        return mUri;
+        return mUri == null ? null : Uri.parse(mUri);
     }
 
     public void setUri(Uri uri)
     {
-        mUri = uri;
+        mUri = uri == null ? null : uri.toString();
     }
 
     public boolean isFullWkbFilenameConfirmedByUser()

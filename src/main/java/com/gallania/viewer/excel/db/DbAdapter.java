@@ -31,6 +31,9 @@ public class DbAdapter
      */
     public DbAdapter open(List<DbColumn> columns) throws SQLException
     {
+        if (mDbHelper != null) {
+            mDbHelper.close();
+        }
         mDbHelper = new DatabaseHelper(mCtx, columns);
         mDb = mDbHelper.getWritableDatabase();
         mColumns = mDbHelper.getColumns();

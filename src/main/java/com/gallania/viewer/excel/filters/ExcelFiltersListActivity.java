@@ -129,7 +129,9 @@ public class ExcelFiltersListActivity extends ListActivity implements
 			try {
 				mExcelFilters = ExcelFilter.loadExcelFilters(app.getAppDefaultFilterFile());
 			} catch (IOException e) {
+				// The stored filters stay as they are: the screen closes rather than save over them.
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		}
 
@@ -536,12 +538,21 @@ public class ExcelFiltersListActivity extends ListActivity implements
 	}
 
 	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		if (id == DIALOG_ID_EXCEPTION) {
+			((AlertDialog) dialog).setMessage(getApp().getLastExceptionGui().getMessage());
+		}
+		super.onPrepareDialog(id, dialog);
+	}
+
+	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		ExcelViewerApplication app = getApp();
 
 		switch (id) {
 		case DIALOG_ID_EXCEPTION:
+			// onPrepareDialog sets the message of the exception each time the dialog is shown.
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setTitle(R.string.error);

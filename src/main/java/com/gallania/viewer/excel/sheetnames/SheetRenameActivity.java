@@ -63,7 +63,7 @@ public class SheetRenameActivity extends Activity implements View.OnClickListene
 			// The match ignores case, so "Sheet1" clashes with "sheet1". If the current name is in
 			// this list, keeping it unchanged is refused too.
 			for (String anExistingName : existingNames()) {
-				if (anExistingName.equalsIgnoreCase(newName)) {
+				if (anExistingName.equalsIgnoreCase(WorkbookUtil.createSafeSheetName(newName))) {
 					Toast.makeText(this, R.string.sheet_name_exists, Toast.LENGTH_SHORT).show();
 					return false;
 				}

@@ -436,6 +436,7 @@ public class ExcelSortListActivity extends ListActivity implements View.OnClickL
             }
 
             case R.id.mnu_edit_this_item:
+                mSelectedSortCol = position;
                 editSortColumn(sortColumn);
                 return true;
 
@@ -587,6 +588,9 @@ public class ExcelSortListActivity extends ListActivity implements View.OnClickL
                 progress.updateProgress(ConvertionStepEnum.PROCESSING_ROWS, percent);
             }
 
+            if (row == null) {
+                row = sheet.createRow(r);
+            }
             for (int c = sheetArea.getColMin(); c <= sheetArea.getColMax(); c++) {
                 Cell cell = row.getCell(c);
                 if (cell == null) {
@@ -630,7 +634,12 @@ public class ExcelSortListActivity extends ListActivity implements View.OnClickL
         }
 
         if(lastError != null) {
-            Toast.makeText(this, lastError, Toast.LENGTH_SHORT).show();
+            final String error = lastError;
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(ExcelSortListActivity.this, error, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -733,7 +742,7 @@ public class ExcelSortListActivity extends ListActivity implements View.OnClickL
             List<String> values = new ArrayList<String>();
             Row row = sheet.getRow(r);
             for (int c = sheetArea.getColMin(); c <= sheetArea.getColMax(); c++) {
-                final Cell cell = row.getCell(c);
+                final Cell cell = row == null ? null : row.getCell(c);
                 final String cellValue = getCellValue(cell, wkb);
                 values.add(cellValue);
             }
@@ -837,10 +846,16 @@ public class ExcelSortListActivity extends ListActivity implements View.OnClickL
                     saveSortOptions();
                     setResult(RESULT_OK);
                     finish();
-                } catch (Exception e) {
-                    // Checked exceptions from the worker thread are rethrown unchecked, since
-                    // run() cannot declare them.
-                    throw new ExceptionAdapter(e);
+                } catch (final Exception e) {
+                    // The failure is shown on the UI thread in the error dialog.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            getApp().setLastExceptionGui(e);
+                            removeDialog(PROGRESS_DIALOG);
+                            removeDialog(DIALOG_ID_EXCEPTION);
+                            showDialog(DIALOG_ID_EXCEPTION);
+                        }
+                    });
                 }
             }
         });
@@ -875,13 +890,13 @@ public class ExcelSortListActivity extends ListActivity implements View.OnClickL
         // With no rows returned, the sheet and its filtered rows are left untouched.
         if(cur.getCount() > 0) {
             updateSheet(cur, sheetArea, columns, sheet, progress);
-            cur.close();
-            dbAdapter.close();
 
             // no more on filters since sheet must have been sorted...
             wkb.resetFilteredRows();
             MemoryUtils.doGC();
         }
+        cur.close();
+        dbAdapter.close();
     }
 
 

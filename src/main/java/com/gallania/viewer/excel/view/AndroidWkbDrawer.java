@@ -576,11 +576,11 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 		}
 		// bottom border
 		if (cellStyleBottomLeft.getBorderBottom() != 0) {
-			prepareHtmlBorderPaint(cellStyleTopLeft.getBorderBottom(),
+			prepareHtmlBorderPaint(cellStyleBottomLeft.getBorderBottom(),
 					mPaintForBorder);
 
 			// set color Black by default
-			RGBColorInfo color = wkb.getColor(cellStyleTopLeft,
+			RGBColorInfo color = wkb.getColor(cellStyleBottomLeft,
 					EntityEnum.BORDER_BOTTOM);
 			int colorInt = Color.BLACK;
 			if (color != null) {
@@ -598,11 +598,11 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 
 		// RIGHT border --> |
 		if (cellStyleTopRight.getBorderRight() != 0) {
-			prepareHtmlBorderPaint(cellStyleTopLeft.getBorderRight(),
+			prepareHtmlBorderPaint(cellStyleTopRight.getBorderRight(),
 					mPaintForBorder);
 
 			// set color Black by default
-			RGBColorInfo color = wkb.getColor(cellStyleTopLeft,
+			RGBColorInfo color = wkb.getColor(cellStyleTopRight,
 					EntityEnum.BORDER_RIGHT);
 			int colorInt = Color.BLACK;
 			if (color != null) {

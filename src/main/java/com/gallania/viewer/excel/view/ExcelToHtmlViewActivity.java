@@ -103,6 +103,8 @@ import java.util.TreeSet;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.commons.lang.math.IntRange;
@@ -1446,6 +1448,10 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 		boolean atLeastOneCellLock = false;
 		for (int r = rowStartIdx; r <= rowEndIdx; r++) {
 			Row row = sheet.getRow(r);
+			if(row == null) {
+				// missing row for range selection
+				row = sheet.createRow(r);
+			}
 			for (int c = colStartIdx; c <= colEndIdx; c++) {
 				Cell cell = row.getCell(c);
 				if(cell == null) {
@@ -1468,13 +1474,13 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 				sb.append("|");
 				
 				if(sb.length() > MAX_CELL_BUFFER) {
-					mWebView.loadUrl("javascript:updateCellsRange('" + sb + "');"); 
+					mWebView.loadUrl("javascript:updateCellsRange('" + jsString(sb.toString()) + "');"); 
 					sb = new StringBuilder();
 				}
 			}
 		}
 
-		mWebView.loadUrl("javascript:updateCellsRange('" + sb + "');"); 
+		mWebView.loadUrl("javascript:updateCellsRange('" + jsString(sb.toString()) + "');"); 
 		
 		if(atLeastOneCellLock)  {
 			Toast.makeText(this, 
@@ -1591,7 +1597,7 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 			
 			mGuiHandler.post(new Runnable() {
 				public void run() {
-					mWebView.loadUrl("javascript:updateCellStyleAndValue('" + data + "');"); 
+					mWebView.loadUrl("javascript:updateCellStyleAndValue('" + jsString(data) + "');"); 
 				}
 			});
 
@@ -1667,7 +1673,7 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 			}
 
 			value = wkb.getCellValue(cell);
-			if(!previousValue.equals(value)) {
+			if(!previousValue.equals(wkb.getCellValueForEditMode(cell))) {
 				app.setChanges(true);
 			}
 			
@@ -1692,7 +1698,7 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 		mGuiHandler.postDelayed(new Runnable() {
 			public void run() {
 				String values = StringUtils.replace( sb.toString(), "'", "\u00B4");
-				mWebView.loadUrl("javascript:updateCellsValues('" + values + "');");
+				mWebView.loadUrl("javascript:updateCellsValues('" + jsString(values) + "');");
 			}
 		}, 50);
 		
@@ -1884,11 +1890,16 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 		updateView(sb.toString());	
 	}
 
+	/** The text as the inside of a javascript string literal that a javascript: URL keeps as it is. */
+	private static String jsString(String text) {
+		return StringUtils.replace(StringEscapeUtils.escapeJavaScript(text), "%", "\\u0025");
+	}
+
 	private void updateView(final String allValues) {
 		mGuiHandler.post(new Runnable() {
 			public void run() {
 				String values = StringUtils.replace( allValues, "'", "\u00B4");
-				mWebView.loadUrl("javascript:updateCellsValues('" + values + "');"); 
+				mWebView.loadUrl("javascript:updateCellsValues('" + jsString(values) + "');"); 
 			}
 		});
 	}
@@ -2097,6 +2108,7 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 		switch(c.getCellType()) {
 		case Cell.CELL_TYPE_BLANK:
 		case Cell.CELL_TYPE_STRING:
+		case Cell.CELL_TYPE_BOOLEAN:
 			mToggleDataTypeText.setChecked(true);
 			break;
 		case Cell.CELL_TYPE_NUMERIC:
@@ -2579,7 +2591,7 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
     		if(app.getLastExceptionGui() != null && !StringUtils.isBlank(app.getLastExceptionGui().getMessage())) {
     			errMsgParsing += " (" + app.getLastExceptionGui().getMessage() + ")";
     		}
-    		errMsgParsing += ": \"" + errMsgParsing + "\"";
+    		errMsgParsing += ": \"" + mCellValue.getText() + "\"";
 			builder1.setMessage(errMsgParsing);
 			builder1.setCancelable(true);
 			builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -2939,9 +2951,15 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 						w.write(app.getAssetContent("html_end.txt"));
 						w.flush();
 						MemoryUtils.doGC();
-						onSheetConvertionTerminated();
+						mGuiHandler.post(new Runnable() {
+							public void run() {
+								onSheetConvertionTerminated();
+							}
+						});
 					} catch(Exception e) {
 						throw new ExceptionAdapter(e);
+					} finally {
+						IOUtils.closeQuietly(w);
 					}
 				}
 			});

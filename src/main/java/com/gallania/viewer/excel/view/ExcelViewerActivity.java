@@ -394,6 +394,10 @@ public final class ExcelViewerActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // Without intent data the sheet view was never set up, and there is nothing to keep.
+        if (mWkbView == null) {
+            return;
+        }
 
         outState.putInt("rowToFreeze", mWkbView.getRowToFreeze());
         outState.putInt("colToFreeze", mWkbView.getColToFreeze());
@@ -401,6 +405,7 @@ public final class ExcelViewerActivity extends Activity {
         outState.putInt("y", mWkbView.getYOffset());
         outState.putFloat("scaleFactor", mWkbView.getScaleFactor());
         outState.putInt("sheet", mWkbView.getWorksheetToDisplay());
+        outState.putSerializable("mPanelMode", mPanelMode);
 
         ExcelViewerApplication app = getApp();
         // The cast to InMemoryWorkbookBin makes the workbook parcelable. Any other workbook type
@@ -932,7 +937,9 @@ public final class ExcelViewerActivity extends Activity {
                 interpreter.set("sheet", sheet);
 
                 // [2] get JS code
-                String jsCode = IOUtils.toString(new FileInputStream(fullFilename));
+                FileInputStream jsIn = new FileInputStream(fullFilename);
+                String jsCode = IOUtils.toString(jsIn);
+                jsIn.close();
 
                 // [3] evaluate the script
                 interpreter.eval(jsCode);
@@ -2047,7 +2054,7 @@ public final class ExcelViewerActivity extends Activity {
 				}
 			}
 
-			value = wkb.getCellValue(cell);
+			value = wkb.getCellValueForEditMode(cell);
 			// The change flag is raised and formulas are recomputed only when the committed value
 			// differs from the one before the edit.
 			if(!previousValue.equals(value))
@@ -2442,6 +2449,7 @@ public final class ExcelViewerActivity extends Activity {
 				break;
 
 			case Cell.CELL_TYPE_STRING:
+			case Cell.CELL_TYPE_BOOLEAN:
 				this.mToggleDataTypeText.setChecked(true);
 				break;
 
@@ -3030,7 +3038,7 @@ public final class ExcelViewerActivity extends Activity {
 				continue;
 			row = sheet.getRow(r);
 			for (int c = app.getLastRangeTopLeftCell().getColumnIndex(); c <= app.getLastRangeBottomRightCell().getColumnIndex(); c++) {
-				cell = row.getCell(c);
+				cell = row == null ? null : row.getCell(c);
 				sb.append(wkb.getCellValue(cell));
 				sb.append("\t");
 			}
@@ -3391,7 +3399,7 @@ public final class ExcelViewerActivity extends Activity {
                 }
 
                 // flag workbook as dirty and reevaluate all formulas
-                String newValue = wkb.getCellValue(cell);
+                String newValue = wkb.getCellValueForEditMode(cell);
                 // The workbook is marked changed and formulas are re-evaluated only when the
                 // stored value actually differs. Re-entering the same value leaves the workbook
                 // clean.
@@ -3787,9 +3795,13 @@ public final class ExcelViewerActivity extends Activity {
             inputStream = new BufferedInputStream(getContentResolver().openInputStream(getIntent().getData()));
 
             // transfer streams
-            IOUtils.copy(inputStream, out);
-            out.flush();
-            out.close();
+            try {
+                IOUtils.copy(inputStream, out);
+                out.flush();
+            } finally {
+                out.close();
+                inputStream.close();
+            }
             
             // wait for the file creation...
             while (!fileToProcess.exists()) {
@@ -3995,7 +4007,12 @@ public final class ExcelViewerActivity extends Activity {
     	        break;
 
     	    case R.id.mnu_clear_unlocked_cells:
-    	    	showDialog(ID_DIALOG_ALL_UNLOCKED_CELLS_TO_BLANK);
+        	    if(wkb == null) {
+            		showDialog(ID_DIALOG_WKB_NOT_OPEN);
+        	    }
+        	    else {
+    	    		showDialog(ID_DIALOG_ALL_UNLOCKED_CELLS_TO_BLANK);
+        	    }
     	        break;
 
     	    case R.id.mnu_formula_errors:
@@ -4207,7 +4224,7 @@ public final class ExcelViewerActivity extends Activity {
 				if(app.getLastExceptionGui() != null && !StringUtils.isBlank(app.getLastExceptionGui().getMessage())) {
 					msg = msg + " (" + app.getLastExceptionGui().getMessage() + ")";
 				}
-				msg = msg + ": \"" + msg + "\"";
+				msg = msg + ": \"" + mCellValue.getText() + "\"";
 				
 				builder2.setMessage(msg);
 				builder2.setCancelable(true);
@@ -5115,6 +5132,10 @@ public final class ExcelViewerActivity extends Activity {
   @Override
   protected void onPause() {
     super.onPause();
+    // Without intent data the sheet view was never set up.
+    if (mWkbView == null) {
+      return;
+    }
     mWkbView.setPaused(true);
     // The soft keyboard is hidden so it does not stay open over another screen.
     final InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -5124,6 +5145,10 @@ public final class ExcelViewerActivity extends Activity {
   @Override
   protected void onResume() {
     super.onResume();
+    // Without intent data the sheet view was never set up.
+    if (mWkbView == null) {
+      return;
+    }
     mWkbView.setPaused(false);
     mWkbView.invalidate();
   }

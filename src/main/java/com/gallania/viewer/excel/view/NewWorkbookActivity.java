@@ -132,9 +132,12 @@ public class NewWorkbookActivity extends Activity {
 			Toast.makeText(this, f.getAbsolutePath(), Toast.LENGTH_LONG).show();
 			
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-			wkb.write(bos);
-			bos.flush();
-			bos.close();
+			try {
+				wkb.write(bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 
 			// This activity finishes after opening the viewer, so Back from the viewer skips it.
 			previewFile(f);

@@ -14,6 +14,7 @@ import android.view.View;
 import com.dradenia.converter.ConvertionStepEnum;
 import com.dradenia.converter.IProgressUpdate;
 import com.dradenia.converter.WorkbookOrinocoPdfConverter;
+import com.dradenia.utils.ErrorUtils;
 import com.dradenia.utils.ExceptionAdapter;
 import com.dradenia.utils.MemoryUtils;
 import com.gallania.viewer.excel.ExcelViewerApplication;
@@ -291,11 +292,16 @@ public class PDFConvertionActivity extends PreferenceActivity implements View.On
                       @Override
                       public void run() {
                           try {
-                            // This runs off the UI thread. An exception here is rethrown unchecked
-                            // on the worker thread and never reaches mHandler.
+                            // This runs off the UI thread. An exception here is reported on the UI
+                            // thread, where the progress dialog is closed.
                             mPdfConverter.convert(writer, app.getInMemoryWorkbook());
-                        } catch(Exception e) {
-                          throw new ExceptionAdapter(e);
+                        } catch(final Exception e) {
+                          runOnUiThread(new Runnable() {
+                              public void run() {
+                                  removeDialog(PROGRESS_DIALOG);
+                                  ErrorUtils.askToSendExceptionToDevelopers(app.getFullTitle(), e, PDFConvertionActivity.this);
+                              }
+                          });
                       }
                     }
                   }

@@ -145,8 +145,8 @@ class WorkbookAndroidView extends View implements GestureDetector.OnGestureListe
 
             // While a fling is running, the offsets move and another frame is requested.
             if (mScroller.computeScrollOffset()) {
-                int deltaX = mScroller.getCurrX() - mScroller.getStartX();
-                int deltaY = mScroller.getCurrY() - mScroller.getStartY();
+                int deltaX = mScroller.getCurrX() - x;
+                int deltaY = mScroller.getCurrY() - y;
                 this.moveX(deltaX);
                 this.moveY(deltaY);
                 invalidate();
@@ -345,7 +345,7 @@ class WorkbookAndroidView extends View implements GestureDetector.OnGestureListe
     //							Move Worksheet Horizontal
     //================================================================================
     public void moveScreenHorz(int nbScreens) {
-        this.moveX(-nbScreens * (this.getWidth() - mWkbDrawer.getGridRefHeight()));
+        this.moveX(-nbScreens * (this.getWidth() - mWkbDrawer.getRowsRefWidth()));
 
         invalidate();
     }
@@ -390,8 +390,9 @@ class WorkbookAndroidView extends View implements GestureDetector.OnGestureListe
         } else {
             InMemoryWorkbook wkb = excelViewerActivity.getApp().getInMemoryWorkbook();
             // CellRangeAddress takes first row, last row, first column, last column. The tapped
-            // cell may lie above or left of selStart.
-            CellRangeAddress range = new CellRangeAddress(selStart.r, c.getRowIndex(), selStart.c, c.getColumnIndex());
+            // cell may lie above or left of selStart, so each pair is put in order.
+            CellRangeAddress range = new CellRangeAddress(Math.min(selStart.r, c.getRowIndex()), Math.max(selStart.r, c.getRowIndex()),
+                    Math.min(selStart.c, c.getColumnIndex()), Math.max(selStart.c, c.getColumnIndex()));
             Cell topLeftCorner = wkb.getTopLeftCorner(range, mWkbDrawer.getWorksheetToDisplay());
             Cell bottomRightCorner = wkb.getBottomRightCorner(range, mWkbDrawer.getWorksheetToDisplay());
 

@@ -100,4 +100,10 @@ public class InMemoryWorkbookTest {
         HSSFCellUtil.setCellStyleProperties(other, (HSSFWorkbook) wkb.getWorkbook(), props);
         assertTrue(other.getCellStyle().getIndex() == cell.getCellStyle().getIndex());
     }
+
+    @Test
+    public void aCheckBoxReadsBackAsOneForItsSymbolAndZeroElse() throws Exception {
+        assertEquals(1, new CheckBoxFormat().parseObject("Ö"));
+        assertEquals(0, new CheckBoxFormat().parseObject("x"));
+    }
 }

@@ -172,4 +172,25 @@ public class EditorTest extends EditorSession {
         shadowOf(clean).clickMenuItem(R.id.mnu_formula_errors);
         assertEquals(clean.getString(R.string.no_error_to_report), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void anOpenEditPanelOutlivesARotation() {
+        org.robolectric.android.controller.ActivityController<ExcelViewerActivity> shown = Robolectric.buildActivity(ExcelViewerActivity.class, eva.getIntent()).setup();
+        idle(200);
+        shown.get().cellClicked("0_A_2");
+        android.os.Bundle state = new android.os.Bundle();
+        shown.saveInstanceState(state);
+        ExcelViewerActivity rotated = Robolectric.buildActivity(ExcelViewerActivity.class, eva.getIntent()).setup(state).get();
+        idle(200);
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.edit_panel_one_cell).getVisibility());
+    }
+
+    @Test
+    public void withNoWorkbookTheEditorSaysSoAndKeepsNoState() {
+        eva.getApp().setInMemoryWorkbook(null);
+        shadowOf(eva).clickMenuItem(R.id.mnu_clear_unlocked_cells);
+        assertEquals(eva.getString(R.string.feature_mode_not_available),
+                String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        Robolectric.buildActivity(ExcelViewerActivity.class, new Intent()).setup().saveInstanceState(new android.os.Bundle());
+    }
 }

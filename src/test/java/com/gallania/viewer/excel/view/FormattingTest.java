@@ -120,4 +120,13 @@ public class FormattingTest extends EditorSession {
         assertEquals(2560, sheet.getColumnWidth(1));
         assertEquals(20, sheet.getRow(1).getHeightInPoints(), 0);
     }
+
+    @Test
+    public void aDateTypedAsTextWithAnUnpaddedMonthAndATimeBecomesADate() throws Exception {
+        edit("0_A_2", R.id.toggle_btn_type_text, "3-4-2020 10:15:30");
+        eva.cellClicked("0_A_2");
+        eva.findViewById(R.id.btn_edit_format_date).performClick();
+        pick(2);
+        assertEquals(org.apache.poi.ss.usermodel.Cell.CELL_TYPE_NUMERIC, saveAndRead().getRow(1).getCell(0).getCellType());
+    }
 }

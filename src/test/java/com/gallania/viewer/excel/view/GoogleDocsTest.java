@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,12 +30,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.gallania.googleapi.ConvertionConfirmActivity;
+import com.gallania.googleapi.ConvertionController;
+import com.gallania.googleapi.DocGoogleApiInfos;
+import com.gallania.googleapi.GoogleDocsApiWrapper;
 import com.gallania.googleapi.GoogleProcessActivity;
+import com.gallania.viewer.excel.ExcelViewerApplication;
 import com.gallania.viewer.excel.R;
 import com.gallania.viewer.excel.ShadowProBuild;
 import com.gallania.viewer.excel.Workbooks;
@@ -110,6 +118,42 @@ public class GoogleDocsTest {
         assertEquals("Prices", xls.getSheetName(1));
         assertEquals(4, xls.getSheetAt(0).getRow(0).getCell(1).getNumericCellValue(), 0);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(process).getInt("number_of_converted_files", 0));
+        assertEquals("user@example.org", PreferenceManager.getDefaultSharedPreferences(process).getString("google_email", null));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(process).contains("google_pwd"));
+    }
+
+    /** A first upload broken after some bytes is sent again whole; a result named as its source is kept. */
+    @Test
+    public void aBrokenUploadIsSentAgainWholeAndASameNamedResultIsKept() throws Exception {
+        openXlsx();
+        File mixed = new File(root, "Stock.Xlsx");
+        assertTrue(new File(root, "stock.xlsx").renameTo(mixed));
+        ExcelViewerApplication app = (ExcelViewerApplication) RuntimeEnvironment.getApplication();
+        DocGoogleApiInfos docInfos = app.getDocInfos();
+        docInfos.setUri(Uri.fromFile(mixed));
+        docInfos.setSrcFileToConvert(mixed.getAbsolutePath());
+        docInfos.setDeleteSrcFileAfterConvertion(true);
+        app.setGoogleDocsApi(new GoogleDocsApiWrapper("user@example.org", "secret") {
+            private boolean broken;
+
+            @Override
+            public int upload(InputStream is, String mimeType, Uri uri) throws Exception {
+                if (!broken) {
+                    broken = true;
+                    is.read(new byte[100]);
+                    throw new IOException("connection reset");
+                }
+                return super.upload(is, mimeType, uri);
+            }
+        });
+        ConvertionController controller = new ConvertionController();
+        controller.setApp(app);
+        controller.setProgress((step, percent) -> { });
+        controller.process();
+        assertEquals(null, app.getGoogleDocsApi().getLastException());
+        FileInputStream in = new FileInputStream(mixed);
+        assertEquals("Prices", new HSSFWorkbook(in).getSheetName(1));
+        in.close();
     }
 
     @Test

@@ -56,6 +56,14 @@ public class RowsAndClipboardTest extends EditorSession {
     }
 
     @Test
+    public void trailingRowsAroundAnEmptyOneAreDeleted() throws Exception {
+        selectRange("A4", "A6");
+        eva.findViewById(R.id.btn_edit_range_mode_delete).performClick();
+        pick(1);
+        assertEquals(2, saveAndRead().getLastRowNum());
+    }
+
+    @Test
     public void copiedValuesGoThroughTheClipboardAsTabbedText() throws Exception {
         selectRange("A2", "B4");
         eva.findViewById(R.id.btn_edit_range_mode_clipboard_copy).performClick();
@@ -70,6 +78,15 @@ public class RowsAndClipboardTest extends EditorSession {
         assertEquals("30.0", text(sheet, "E2"));
         assertEquals("", text(sheet, "D3"));
         assertEquals("42.0", text(sheet, "E3"));
+    }
+
+    @Test
+    public void aRangeSelectedUpwardsOverAnEmptyRowIsCopied() throws Exception {
+        selectRange("B6", "A3");
+        eva.findViewById(R.id.btn_edit_range_mode_clipboard_copy).performClick();
+        pick(0);
+        ClipboardManager clipboard = (ClipboardManager) eva.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Pears\t30\t\n\t42\t\n\t\t\n\t\t\n", clipboard.getText().toString());
     }
 
     @Test

@@ -316,4 +316,36 @@ public class StartFlowTest {
         assertEquals("0.00", style.getDataFormatString());
         assertEquals(org.apache.poi.ss.usermodel.CellStyle.ALIGN_CENTER, style.getAlignment());
     }
+
+    @Test
+    public void theHtmlViewerKeepsOddTextAsTypedAndFormatsARangeOverAnEmptyRow() throws Exception {
+        HSSFWorkbook wkb = new HSSFWorkbook();
+        Workbooks.row(wkb.createSheet("Flags"), 0, "Paid", 1d);
+        wkb.getSheetAt(0).getRow(0).getCell(1).setCellValue(true);
+        Workbooks.row(wkb.getSheetAt(0), 2, "Due", 3d);
+        File book = Workbooks.write(wkb, new File(root, "flags.xls"));
+        ExcelToHtmlViewActivity old = openInOldViewer(shadowOf(tap("flags.xls")).getNextStartedActivity());
+        WebView web = (WebView) old.findViewById(R.id.webview);
+        ExcelToHtmlViewActivity.EditCellContent page = (ExcelToHtmlViewActivity.EditCellContent) shadowOf(web).getJavascriptInterface("EditCellInterface");
+        page.editCell("0_B_1");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) old.findViewById(R.id.cell_value)).setText("C:\\new%20'");
+        old.findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        page.editCell("0_A_1");
+        shadowOf(Looper.getMainLooper()).idle();
+        old.findViewById(R.id.btn_range_selection).performClick();
+        page.editCell("0_B_3");
+        shadowOf(Looper.getMainLooper()).idle();
+        old.findViewById(R.id.btn_edit_range_mode_font_bold).performClick();
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("~C:\\\\new\\u002520\\u00B4|"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(old).clickMenuItem(R.id.mnu_save);
+        FileInputStream in = new FileInputStream(book);
+        HSSFWorkbook saved = new HSSFWorkbook(in);
+        in.close();
+        assertEquals("C:\\new%20'", saved.getSheetAt(0).getRow(0).getCell(1).getStringCellValue());
+        short font = saved.getSheetAt(0).getRow(2).getCell(1).getCellStyle().getFontIndex();
+        assertEquals(org.apache.poi.ss.usermodel.Font.BOLDWEIGHT_BOLD, saved.getFontAt(font).getBoldweight());
+    }
 }

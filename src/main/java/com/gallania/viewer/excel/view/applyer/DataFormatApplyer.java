@@ -31,10 +31,10 @@ public class DataFormatApplyer extends AbstractApplyer {
      */
     private static final String[] DATE_FORMATS = { "MM-dd-yyyy", "dd-MM-yyyy", "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss",
             "dd-MM-yyyy HH:mm:ss", "MM-dd-yyyy HH:mm:ss", "yyyy-MM-dd HH:mm", "dd-MM-yyyy HH:mm", "MM-dd-yyyy HH:mm",
-            "MM-dd-yy", "dd-MM-yy", "yy-MM-dd", "M-d-yyyy", "d-M-yyyy", "yyyy-M-d", "yyyy-M-d H:M:s",
-            "d-M-yyyy H:M:s", "M-d-yyyy H:M:s", "yyyy-M-d H:M", "d-M-yyyy H:M", "M-d-yyyy H:M", "M-d-yy", "d-M-yy",
-            "yy-M-d", "M-d-yy", "d-M-yy", "yy-M-d", "yy-M-d H:M:s", "d-M-yy H:M:s", "M-d-yy H:M:s", "yy-M-d H:M",
-            "d-M-yy H:M", "M-d-yy H:M", "M-d-yy", "d-M-yy", "yy-M-d" };
+            "MM-dd-yy", "dd-MM-yy", "yy-MM-dd", "M-d-yyyy", "d-M-yyyy", "yyyy-M-d", "yyyy-M-d H:m:s",
+            "d-M-yyyy H:m:s", "M-d-yyyy H:m:s", "yyyy-M-d H:m", "d-M-yyyy H:m", "M-d-yyyy H:m", "M-d-yy", "d-M-yy",
+            "yy-M-d", "M-d-yy", "d-M-yy", "yy-M-d", "yy-M-d H:m:s", "d-M-yy H:m:s", "M-d-yy H:m:s", "yy-M-d H:m",
+            "d-M-yy H:m", "M-d-yy H:m", "M-d-yy", "d-M-yy", "yy-M-d" };
 
     private String mFormat;
     private boolean mTypeDate;

@@ -30,8 +30,8 @@ public class WordWrapToggleApplyer extends AbstractApplyer {
     for (int r = topLeftCell.getRowIndex(); r <= bottomRightCell.getRowIndex(); r++) {
       Row row = sheet.getRow(r);
       for (int c = topLeftCell.getColumnIndex(); c <= bottomRightCell.getColumnIndex(); c++) {
-        Cell cell = row.getCell(c);
-        if (!cell.getCellStyle().getWrapText()) {
+        Cell cell = row == null ? null : row.getCell(c);
+        if (cell == null || !cell.getCellStyle().getWrapText()) {
           return false;
         }
       }

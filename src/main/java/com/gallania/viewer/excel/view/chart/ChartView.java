@@ -67,10 +67,13 @@ public class ChartView extends View {
         Bitmap b = getDrawingCache();
         OutputStream out = new BufferedOutputStream(new FileOutputStream(
                 fullFilename));
-        b.compress(fmt, quality, out);
+        try {
+            b.compress(fmt, quality, out);
 
-        out.flush();
-        out.close();
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     /**

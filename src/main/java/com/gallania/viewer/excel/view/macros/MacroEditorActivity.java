@@ -60,7 +60,9 @@ public class MacroEditorActivity extends Activity {
         String macroCode = StringUtils.EMPTY;
         if (StringUtils.isNotBlank(mFullFilename)) {
             try {
-                macroCode = IOUtils.toString(new FileInputStream(mFullFilename));
+                FileInputStream input = new FileInputStream(mFullFilename);
+                macroCode = IOUtils.toString(input);
+                input.close();
             } catch (IOException e) {
                 Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
             }
@@ -107,6 +109,7 @@ public class MacroEditorActivity extends Activity {
                 // save file
                 FileOutputStream output = new FileOutputStream(mFullFilename);
                 IOUtils.write(data, output);
+                output.close();
                 // message
                 String msg = MessageFormat.format(getString(R.string.file_save_ok), mFullFilename);
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -280,7 +283,9 @@ public class MacroEditorActivity extends Activity {
             String data = mEditText.getText().toString();
             String macroCode = null;
             try {
-                macroCode = IOUtils.toString(new FileInputStream(mFullFilename));
+                FileInputStream input = new FileInputStream(mFullFilename);
+                macroCode = IOUtils.toString(input);
+                input.close();
             } catch (IOException e) {
                 Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
             }

@@ -46,7 +46,9 @@ public class MacroPreviewActivity extends Activity {
             String previewTemplate = app.getAssetContent("help/macros-preview-template.html");
 
             String fullFilename = getIntent().getStringExtra("fullFilename");
-            String macroCode = IOUtils.toString(new FileInputStream(fullFilename));
+            FileInputStream input = new FileInputStream(fullFilename);
+            String macroCode = IOUtils.toString(input);
+            input.close();
             String result = StringUtils.replaceOnce(previewTemplate,
                     "#macro-code#", macroCode);
             // save
