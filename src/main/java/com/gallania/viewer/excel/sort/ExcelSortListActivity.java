@@ -25,7 +25,6 @@ import com.dradenia.converter.IProgressUpdate;
 import com.dradenia.tags.workbook.model.InMemoryWorkbook;
 import com.dradenia.tags.workbook.model.SheetArea;
 import com.dradenia.utils.ErrorUtils;
-import com.dradenia.utils.ExceptionAdapter;
 import com.dradenia.utils.MemoryUtils;
 import com.gallania.viewer.excel.ExcelViewerApplication;
 import com.gallania.viewer.excel.R;

@@ -937,9 +937,7 @@ public final class ExcelViewerActivity extends Activity {
                 interpreter.set("sheet", sheet);
 
                 // [2] get JS code
-                FileInputStream jsIn = new FileInputStream(fullFilename);
-                String jsCode = IOUtils.toString(jsIn);
-                jsIn.close();
+                String jsCode = FileUtils.readFileToString(new File(fullFilename));
 
                 // [3] evaluate the script
                 interpreter.eval(jsCode);

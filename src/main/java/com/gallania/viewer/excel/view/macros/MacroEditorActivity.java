@@ -14,13 +14,12 @@ import android.widget.Toast;
 import com.gallania.viewer.excel.ExcelViewerApplication;
 import com.gallania.viewer.excel.R;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.text.MessageFormat;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -60,9 +59,7 @@ public class MacroEditorActivity extends Activity {
         String macroCode = StringUtils.EMPTY;
         if (StringUtils.isNotBlank(mFullFilename)) {
             try {
-                FileInputStream input = new FileInputStream(mFullFilename);
-                macroCode = IOUtils.toString(input);
-                input.close();
+                macroCode = FileUtils.readFileToString(new File(mFullFilename));
             } catch (IOException e) {
                 Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
             }
@@ -107,9 +104,7 @@ public class MacroEditorActivity extends Activity {
                 // get data
                 String data = mEditText.getText().toString();
                 // save file
-                FileOutputStream output = new FileOutputStream(mFullFilename);
-                IOUtils.write(data, output);
-                output.close();
+                FileUtils.writeStringToFile(new File(mFullFilename), data);
                 // message
                 String msg = MessageFormat.format(getString(R.string.file_save_ok), mFullFilename);
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -283,9 +278,7 @@ public class MacroEditorActivity extends Activity {
             String data = mEditText.getText().toString();
             String macroCode = null;
             try {
-                FileInputStream input = new FileInputStream(mFullFilename);
-                macroCode = IOUtils.toString(input);
-                input.close();
+                macroCode = FileUtils.readFileToString(new File(mFullFilename));
             } catch (IOException e) {
                 Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
             }

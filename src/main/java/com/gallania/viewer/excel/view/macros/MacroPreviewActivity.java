@@ -12,11 +12,9 @@ import com.gallania.viewer.excel.ExcelViewerApplication;
 import com.gallania.viewer.excel.R;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -46,9 +44,7 @@ public class MacroPreviewActivity extends Activity {
             String previewTemplate = app.getAssetContent("help/macros-preview-template.html");
 
             String fullFilename = getIntent().getStringExtra("fullFilename");
-            FileInputStream input = new FileInputStream(fullFilename);
-            String macroCode = IOUtils.toString(input);
-            input.close();
+            String macroCode = FileUtils.readFileToString(new File(fullFilename));
             String result = StringUtils.replaceOnce(previewTemplate,
                     "#macro-code#", macroCode);
             // save
@@ -56,7 +52,7 @@ public class MacroPreviewActivity extends Activity {
             if (f.exists()) {
                 f.delete();
             }
-            IOUtils.write(result, new FileOutputStream(f));
+            FileUtils.writeStringToFile(f, result);
 
             // webview with file url
             wv = (WebView) findViewById(R.id.webview);
