@@ -94,7 +94,11 @@ public class ConvertionController implements IController {
 				mProgress.updateProgress(ConvertionStepEnum.STEP_4, 50);
 				IOUtils.closeQuietly(is);
 				is = buildInputStreamToConvert(app, uri);
-				responseCode = googleDocsApi.upload(is, docInfos.getOriginalType(), uri);
+				try {
+					responseCode = googleDocsApi.upload(is, docInfos.getOriginalType(), uri);
+				} finally {
+					IOUtils.closeQuietly(is);
+				}
 			}
 			// Upload success is 201 Created, unlike the 200 expected elsewhere.
 			if (201 != responseCode) { // HTTP Created

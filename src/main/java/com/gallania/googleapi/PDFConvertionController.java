@@ -124,7 +124,11 @@ public class PDFConvertionController implements IController {
                     mProgress.updateProgress(ConvertionStepEnum.STEP_4, 50f);
                     IOUtils.closeQuietly(is);
                     is = buildInputStreamToConvert(app, uri);
-                    codeUpload = googleDocsApi.upload(is, docInfos.getOriginalType(), uri);
+                    try {
+                            codeUpload = googleDocsApi.upload(is, docInfos.getOriginalType(), uri);
+                    } finally {
+                            IOUtils.closeQuietly(is);
+                    }
             }
 
             // The upload counts as successful only on 201 (Created), while the other steps expect

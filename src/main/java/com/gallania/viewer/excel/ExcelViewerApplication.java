@@ -1031,20 +1031,23 @@ public final class ExcelViewerApplication extends Application {
    */
   public void rewriteHtmlFile(final File f, final IProgressUpdate progress, final float scaleFactor, final String cells) throws Exception {
     final Writer writer = new FileWriter(f);
+    try {
+      writer.write(getAssetContent("html_start_no_event.txt"));
 
-    writer.write(getAssetContent("html_start_no_event.txt"));
+      final WorkbookHtmlConverter converter = getPoiHtmlConverter(getDisplayedSheet(), false);
+      converter.setShowRowCol1stLines(false);
+      converter.setProgress(progress);
+      converter.setScaleFactor(scaleFactor);
+      if (cells != null) {
+        converter.setCellsToDisplay(cells);
+      }
+      converter.convert(writer, getBrowserInfo(), getInMemoryWorkbook());
 
-    final WorkbookHtmlConverter converter = getPoiHtmlConverter(getDisplayedSheet(), false);
-    converter.setShowRowCol1stLines(false);
-    converter.setProgress(progress);
-    converter.setScaleFactor(scaleFactor);
-    if (cells != null) {
-      converter.setCellsToDisplay(cells);
+      writer.write(getAssetContent("html_end.txt"));
     }
-    converter.convert(writer, getBrowserInfo(), getInMemoryWorkbook());
-
-    writer.write(getAssetContent("html_end.txt"));
-    writer.close();
+    finally {
+      writer.close();
+    }
   }
 
   public BrowserInfo getBrowserInfo() {

@@ -519,8 +519,12 @@ public class ExcelViewerService extends Service implements IProgressUpdate {
 		final ExcelViewerApplication app = getApp();
 
 		InputStream inputStream = new BufferedInputStream(new FileInputStream(mFileToProcess));
-		Workbook wkb = Workbook.getWorkbook(inputStream);
-		inputStream.close();
+		Workbook wkb;
+		try {
+			wkb = Workbook.getWorkbook(inputStream);
+		} finally {
+			inputStream.close();
+		}
 		app.getWkbConvertionInfos().setFullWkbFilenameForSave(mFileToProcess.getAbsolutePath());
 		
 		// initialize conversion from INtent data
