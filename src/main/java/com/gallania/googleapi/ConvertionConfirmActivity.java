@@ -38,7 +38,7 @@ public class ConvertionConfirmActivity extends Activity {
 		// Convert button
 		btn = (Button) findViewById(R.id.convert_using_google_docs);
 		btn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				convert();
 			}
 		});
@@ -46,7 +46,7 @@ public class ConvertionConfirmActivity extends Activity {
 		// Cancel button
 		btn = (Button) findViewById(R.id.cancel);
 		btn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -56,14 +57,14 @@ public class ConvertionController implements IController {
 			// Each network step gets one retry after an exception; a second exception falls
 			// through to the outer catch.
 			try {
-				responseCode = googleDocsApi.googleLogin("writely");
+				responseCode = googleDocsApi.googleLogin(GoogleDocsApiWrapper.SERVICE_DOC_LIST_API);
 			} catch (Exception e) {
 				mProgress.updateProgress(ConvertionStepEnum.STEP_1, 15);
-				responseCode = googleDocsApi.googleLogin("writely");
+				responseCode = googleDocsApi.googleLogin(GoogleDocsApiWrapper.SERVICE_DOC_LIST_API);
 			}
 			// A status mismatch returns without setting lastException or error details, so only
 			// the response code shows it.
-			if (200 != responseCode) { // HTTP OK
+			if (HttpURLConnection.HTTP_OK != responseCode) {
 				mProgress.updateProgress(ConvertionStepEnum.STEP_END, 0);
 				return;
 			}
@@ -71,12 +72,12 @@ public class ConvertionController implements IController {
 			// 2. Login to google as wise to read GoogleSheet collection
 			mProgress.updateProgress(ConvertionStepEnum.STEP_2, 20);
 			try {
-				responseCode = googleDocsApi.googleLogin("wise");
+				responseCode = googleDocsApi.googleLogin(GoogleDocsApiWrapper.SERVICE_SPREADSHEET_API);
 			} catch (Exception e) {
 				mProgress.updateProgress(ConvertionStepEnum.STEP_2, 25);
-				responseCode = googleDocsApi.googleLogin("wise");
+				responseCode = googleDocsApi.googleLogin(GoogleDocsApiWrapper.SERVICE_SPREADSHEET_API);
 			}
-			if (200 != responseCode) { // HTTP OK
+			if (HttpURLConnection.HTTP_OK != responseCode) {
 				mProgress.updateProgress(ConvertionStepEnum.STEP_END, 0);
 				return;
 			}
@@ -101,7 +102,7 @@ public class ConvertionController implements IController {
 				}
 			}
 			// Upload success is 201 Created, unlike the 200 expected elsewhere.
-			if (201 != responseCode) { // HTTP Created
+			if (HttpURLConnection.HTTP_CREATED != responseCode) {
 				mProgress.updateProgress(ConvertionStepEnum.STEP_END, 0);
 				return;
 			}
@@ -117,7 +118,7 @@ public class ConvertionController implements IController {
 				mProgress.updateProgress(ConvertionStepEnum.STEP_5, 80);
 				responseCode = googleDocsApi.downloadSpreadsheet(googleExportDocUrl + "&exportFormat=xls", convertedFile.getAbsolutePath());
 			}
-			if (200 != responseCode) { // HTTP OK
+			if (HttpURLConnection.HTTP_OK != responseCode) {
 				mProgress.updateProgress(ConvertionStepEnum.STEP_END, 0);
 				return;
 			}

@@ -118,7 +118,7 @@ public class GoogleDocsApiWrapper {
 		writer.flush();
 		writer.close();
 
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			// We're logged in
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			StringBuffer result = new StringBuffer();
@@ -239,7 +239,7 @@ public class GoogleDocsApiWrapper {
 		out.flush();
 		out.close();
 
-		if (conn.getResponseCode() == 201) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
 			// We've uploaded OK
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String line = reader.readLine();
@@ -275,7 +275,7 @@ public class GoogleDocsApiWrapper {
 		conn.setDoOutput(false);
 		conn.connect();
 
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			InputStream is = new BufferedInputStream(conn.getInputStream());
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(localFullFilename));
 			byte[] buf = new byte[1024];
@@ -320,7 +320,7 @@ public class GoogleDocsApiWrapper {
 		conn.setDoOutput(false);
 		conn.connect();
 
-		if (conn.getResponseCode() != 200) {
+		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			parseKeyValueResponse(conn);
 		}
 		conn.disconnect();

@@ -56,21 +56,21 @@ public class GoogleProcessActivity extends Activity implements IProgressUpdate {
 		ExcelViewerApplication app = getApp();
 
 		// set email field
-		mLoginEmail = ((EditText) findViewById(R.id.login_email));
+		mLoginEmail = (EditText) findViewById(R.id.login_email);
 		mLoginEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		String email = app.getPref().getString("google_email", "");
 		if ((email != null) && (email.trim().length() > 0)) {
 			mLoginEmail.setText(email);
 		}
 
-		mLoginPwd = ((EditText) findViewById(R.id.login_pwd));
+		mLoginPwd = (EditText) findViewById(R.id.login_pwd);
 		mLoginPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		String pwd = app.getPref().getString("google_pwd", "");
 		if ((pwd != null) && (pwd.trim().length() > 0)) {
 			mLoginPwd.setText(pwd);
 		}
 
-		Button btnProcess = ((Button) findViewById(R.id.login_connect));
+		Button btnProcess = (Button) findViewById(R.id.login_connect);
 		btnProcess.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				process();
@@ -78,7 +78,7 @@ public class GoogleProcessActivity extends Activity implements IProgressUpdate {
 		});
 
 		// Set up the cancel button.
-		Button cancel = ((Button) findViewById(R.id.cancel));
+		Button cancel = (Button) findViewById(R.id.cancel);
 		cancel.requestFocus();
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -363,13 +363,13 @@ public class GoogleProcessActivity extends Activity implements IProgressUpdate {
 		return converter;
 	}
 
-	protected CharSequence getMessage(ConvertionStepEnum fromID) {
-		return fromID == ConvertionStepEnum.STEP_1 ? getString(R.string.step_1)
-		    : fromID == ConvertionStepEnum.STEP_2 ? getString(R.string.step_2)
-		        : fromID == ConvertionStepEnum.STEP_3 ? getString(R.string.step_3)
-		            : fromID == ConvertionStepEnum.STEP_4 ? getString(R.string.step_4)
-		                : fromID == ConvertionStepEnum.STEP_5 ? getString(R.string.step_5)
-		                    : fromID == ConvertionStepEnum.STEP_6 ? getString(R.string.step_6)
+	protected CharSequence getMessage(ConvertionStepEnum step) {
+		return step == ConvertionStepEnum.STEP_1 ? getString(R.string.step_1)
+		    : step == ConvertionStepEnum.STEP_2 ? getString(R.string.step_2)
+		        : step == ConvertionStepEnum.STEP_3 ? getString(R.string.step_3)
+		            : step == ConvertionStepEnum.STEP_4 ? getString(R.string.step_4)
+		                : step == ConvertionStepEnum.STEP_5 ? getString(R.string.step_5)
+		                    : step == ConvertionStepEnum.STEP_6 ? getString(R.string.step_6)
 		                        : null;
 	}
 

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -69,7 +70,7 @@ public class PDFConvertionController implements IController {
         Validate.notNull(docInfos, "docInfos is null");
         Validate.notNull(uri, "uri is null");
 
-        int codeRespLoginWriteley;
+        int codeRespLoginWritely;
         int codeUpload;
         int codeDownloadSpreadsheet;
 
@@ -80,15 +81,15 @@ public class PDFConvertionController implements IController {
             // goes to the outer catch.
             mProgress.updateProgress(ConvertionStepEnum.STEP_1, 10f);
             try {
-                    codeRespLoginWriteley = googleDocsApi.googleLogin("writely");
+                    codeRespLoginWritely = googleDocsApi.googleLogin(GoogleDocsApiWrapper.SERVICE_DOC_LIST_API);
             } catch (Exception e) {
                     mProgress.updateProgress(ConvertionStepEnum.STEP_1, 15f);
-                    codeRespLoginWriteley = googleDocsApi.googleLogin("writely");
+                    codeRespLoginWritely = googleDocsApi.googleLogin(GoogleDocsApiWrapper.SERVICE_DOC_LIST_API);
             }
 
             // A login answered with any code other than 200 ends the run with STEP_END at 0. No
             // exception is recorded, and the final 100 update is never sent.
-            if (200 != codeRespLoginWriteley) {
+            if (HttpURLConnection.HTTP_OK != codeRespLoginWritely) {
                 mProgress.updateProgress(ConvertionStepEnum.STEP_END, 0f);
                 return;
             }
@@ -98,13 +99,13 @@ public class PDFConvertionController implements IController {
 
             int codeRespLoginWise;
             try {
-                    codeRespLoginWise = googleDocsApi.googleLogin("wise");
+                    codeRespLoginWise = googleDocsApi.googleLogin(GoogleDocsApiWrapper.SERVICE_SPREADSHEET_API);
             } catch (Exception e) {
                     mProgress.updateProgress(ConvertionStepEnum.STEP_2, 25f);
-                    codeRespLoginWise = googleDocsApi.googleLogin("wise");
+                    codeRespLoginWise = googleDocsApi.googleLogin(GoogleDocsApiWrapper.SERVICE_SPREADSHEET_API);
             }
 
-            if (200 != codeRespLoginWise) {
+            if (HttpURLConnection.HTTP_OK != codeRespLoginWise) {
                 mProgress.updateProgress(ConvertionStepEnum.STEP_END, 0f);
                 return;
             }
@@ -133,7 +134,7 @@ public class PDFConvertionController implements IController {
 
             // The upload counts as successful only on 201 (Created), while the other steps expect
             // 200.
-            if (201 != codeUpload) {
+            if (HttpURLConnection.HTTP_CREATED != codeUpload) {
                 mProgress.updateProgress(ConvertionStepEnum.STEP_END, 0f);
                 return;
             }
@@ -143,7 +144,7 @@ public class PDFConvertionController implements IController {
 
             // The export URL is read from the uploads map using the same uri that was passed to
             // upload.
-            final String googleExportDocUrl = (String) googleDocsApi.getUploads().get(uri);
+            final String googleExportDocUrl = googleDocsApi.getUploads().get(uri);
             final String exportParams = this.buildExportParams();
 
             try {
@@ -158,7 +159,7 @@ public class PDFConvertionController implements IController {
                                     + exportParams, convInfos.getPdf().getAbsolutePath());
             }
 
-            if (200 != codeDownloadSpreadsheet) {
+            if (HttpURLConnection.HTTP_OK != codeDownloadSpreadsheet) {
                     mProgress.updateProgress(ConvertionStepEnum.STEP_END, 0f);
                     return;
             }
