@@ -263,11 +263,10 @@ public final class ExcelViewerApplication extends Application {
   }
 
   public String getFullTitle() {
-    final String title = new StringBuilder(getString(R.string.app_name)).append(" ").append(getVersionCode()).toString();
-    return title;
+    return new StringBuilder(getString(R.string.app_name)).append(" ").append(getVersionName()).toString();
   }
 
-  private String getVersionCode() {
+  private String getVersionName() {
     PackageInfo packageInfo;
     try {
       packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
@@ -300,13 +299,13 @@ public final class ExcelViewerApplication extends Application {
   public boolean isShowWhatsNew() {
     boolean show = false;
 
-    String versionCode = getVersionCode();
-    String whatsNewVersionCode = getPref().getString("pref_show_whats_new", "");
+    String versionName = getVersionName();
+    String whatsNewVersionName = getPref().getString("pref_show_whats_new", "");
 
-    if (!versionCode.equals(whatsNewVersionCode)) {
+    if (!versionName.equals(whatsNewVersionName)) {
       show = true;
       Editor editor = getPref().edit();
-      editor.putString("pref_show_whats_new", versionCode);
+      editor.putString("pref_show_whats_new", versionName);
       editor.commit();
     }
 
@@ -705,13 +704,11 @@ public final class ExcelViewerApplication extends Application {
     dialog.setContentView(R.layout.about_dialog);
     dialog.setTitle(getFullTitle());
 
-    final Dialog dlg = dialog;
-
     Button btnOk = (Button) dialog.findViewById(R.id.ok);
     btnOk.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        dlg.dismiss();
+        dialog.dismiss();
       }
     });
 
@@ -720,7 +717,7 @@ public final class ExcelViewerApplication extends Application {
       @Override
       public void onClick(View v) {
         openAndroidMarket(activity, "search?q=pub:maker.example");
-        dlg.dismiss();
+        dialog.dismiss();
       }
     });
 
@@ -1350,12 +1347,12 @@ public final class ExcelViewerApplication extends Application {
   /**
    * Opens the Android Market<div/>
    * @param activity <code>Activity</code> object.<div/>
-   * @param marketContex <code>String</code> object appended to "market://"
+   * @param marketContext <code>String</code> object appended to "market://"
    * (e.g. "details?id=..." or "search?q=...").<div/>
    * A Toast is shown if the market is not available.<br/>
    */
-  public void openAndroidMarket(final Activity activity, final String marketContex) {
-    String uri = "market://" + marketContex;
+  public void openAndroidMarket(final Activity activity, final String marketContext) {
+    String uri = "market://" + marketContext;
     try {
       activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }
@@ -1668,7 +1665,7 @@ public final class ExcelViewerApplication extends Application {
    * @return <code>String</code> value for the default data type for blank
    * cell.<br/>
    */
-  public String getDefaultDateTypeForBlankCell() {
+  public String getDefaultDataTypeForBlankCell() {
     return getPref().getString("pref_edit_mode_default_data_type", "text");
   }
 

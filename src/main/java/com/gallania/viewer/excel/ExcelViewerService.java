@@ -219,19 +219,19 @@ public class ExcelViewerService extends Service implements IProgressUpdate {
 	 */
 	protected File getFileToConvert() throws IOException {
 		ExcelViewerApplication app = getApp();
-        File mFileToProcess;
+        File fileToProcess;
     	
         if(isFromDisk()) {
         	// this is a real file on the SD card
-    		String excelFullFilenamne = app.extractFilenameFromIntentData(mIntent);
-			mFileToProcess = new File(excelFullFilenamne);
+    		String excelFullFilename = app.extractFilenameFromIntentData(mIntent);
+			fileToProcess = new File(excelFullFilename);
         	
         } else {
 			// this content is not yet on disk, we're going to copy it...
-			mFileToProcess = File.createTempFile("E-cell", ".xls", app.getTempFolder());
+			fileToProcess = File.createTempFile("E-cell", ".xls", app.getTempFolder());
 			
 			// OutputStream to write to
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(mFileToProcess));
+			OutputStream out = new BufferedOutputStream(new FileOutputStream(fileToProcess));
 			// Content from another scheme is copied into the app temp folder under an ".xls"
 			// suffix, whatever its real format.
 			InputStream inputStream = null;
@@ -245,13 +245,13 @@ public class ExcelViewerService extends Service implements IProgressUpdate {
 			}
 			
 			// wait until the file exists
-			while( ! mFileToProcess.exists()) {
+			while( ! fileToProcess.exists()) {
 				// Polls until the copied file is visible. The loop has no iteration limit.
 				app.sleep(20);
 			}
         }
         
-		return mFileToProcess;
+		return fileToProcess;
 	}
     
 
@@ -363,7 +363,7 @@ public class ExcelViewerService extends Service implements IProgressUpdate {
 			// In the free version only sheet 0 is converted, because the loop breaks after the
 			// first pass.
 			for (int i = 0; i < wkbConvInfos.getNbSheets().intValue(); i++) {
-				SheetConvertionInfos sheetConvInfos = (SheetConvertionInfos) wkbConvInfos.getSheets().get(i);
+				SheetConvertionInfos sheetConvInfos = wkbConvInfos.getSheets().get(i);
 				sheetConvInfos.setConverting(true);
 				
 				// generating HTML
@@ -416,7 +416,7 @@ public class ExcelViewerService extends Service implements IProgressUpdate {
 		// looping on sheets to produce a processed html page
 		try {
 			for (int i = 0; i < wkbConvInfos.getNbSheets().intValue(); i++) {
-				SheetConvertionInfos sheetConvInfos = (SheetConvertionInfos) wkbConvInfos.getSheets().get(i);
+				SheetConvertionInfos sheetConvInfos = wkbConvInfos.getSheets().get(i);
 				sheetConvInfos.setConverting(true);
 				
 				// generating HTML
@@ -465,7 +465,7 @@ public class ExcelViewerService extends Service implements IProgressUpdate {
 
 		// looping on sheets to produce a processed html page
 		for (int i = 0; i < wkbConvInfos.getNbSheets().intValue(); i++) {
-			SheetConvertionInfos sheetConvInfos = (SheetConvertionInfos) wkbConvInfos.getSheets().get(i);
+			SheetConvertionInfos sheetConvInfos = wkbConvInfos.getSheets().get(i);
 			sheetConvInfos.setConverting(true);
 			
 			// generating HTML

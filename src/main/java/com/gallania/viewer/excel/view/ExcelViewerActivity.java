@@ -2461,7 +2461,7 @@ public final class ExcelViewerActivity extends Activity {
 			{
 				// A blank cell takes the type from the default setting; a value matching none of
 				// the four leaves every toggle unchecked.
-				String defaultDataType = app.getDefaultDateTypeForBlankCell();
+				String defaultDataType = app.getDefaultDataTypeForBlankCell();
 				if("text".equalsIgnoreCase(defaultDataType))
 				{
 					this.mToggleDataTypeText.setChecked(true);
