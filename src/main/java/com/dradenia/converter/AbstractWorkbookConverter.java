@@ -198,7 +198,7 @@ public class AbstractWorkbookConverter extends AbstractGenericWkbConverter {
         } else {
             res = false;
             for (Iterator<Cell> iterator = row.iterator(); iterator.hasNext();) {
-                Cell cell = (Cell) iterator.next();
+                Cell cell = iterator.next();
                 if (!cell.getCellStyle().getLocked()) {
                     res = true;
                     break;

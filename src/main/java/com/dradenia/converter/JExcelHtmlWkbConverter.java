@@ -149,11 +149,11 @@ public class JExcelHtmlWkbConverter extends JExcelAbstractWkbConverter {
     Set<Integer> mergedRegionsRows = new HashSet<Integer>();
     // Collects every row touched by any merged range, even rows outside the sheet area. A range
     // B2:C4 adds zero-based rows 1, 2 and 3.
-    Range[] mRanges = sheet.getMergedCells();
+    Range[] mergedRanges = sheet.getMergedCells();
     int j;
-    for(int i = 0; i < mRanges.length; i++) {
-      Cell topLeft = mRanges[i].getTopLeft();
-      Cell bottomRight = mRanges[i].getBottomRight();
+    for(int i = 0; i < mergedRanges.length; i++) {
+      Cell topLeft = mergedRanges[i].getTopLeft();
+      Cell bottomRight = mergedRanges[i].getBottomRight();
       for(j = topLeft.getRow(); j <= bottomRight.getRow(); j++) {
         mergedRegionsRows.add(j);
       }
@@ -325,7 +325,7 @@ public class JExcelHtmlWkbConverter extends JExcelAbstractWkbConverter {
       sb.append("{");
 
       // font size
-      int fontHeightInPt = (int)Math.round(font.getPointSize() * scaleFactor);
+      int fontHeightInPt = Math.round(font.getPointSize() * scaleFactor);
       sb.append(TAB).append("font-size:").append(fontHeightInPt).append("pt;").append(CRLF);
 
       sb.append(TAB).append("text-align:").append(alignH).append(";").append(CRLF);

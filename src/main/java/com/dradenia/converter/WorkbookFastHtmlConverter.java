@@ -155,8 +155,8 @@ public class WorkbookFastHtmlConverter extends AbstractWorkbookConverter {
      * The first page's previous link and the last page's next link point to the page itself.
      */
     private void processAllPagesNavigation(String htmlFullFileName, int nbPages) throws IOException {
-        String veryFirstFilenane = buildPageFullFilename(htmlFullFileName, 1);
-        String veryLastFilenane = buildPageFullFilename(htmlFullFileName, nbPages);
+        String veryFirstFilename = buildPageFullFilename(htmlFullFileName, 1);
+        String veryLastFilename = buildPageFullFilename(htmlFullFileName, nbPages);
 
         for (int page = 1; page <= nbPages; page++) {
             String currentFilename = buildPageFullFilename(htmlFullFileName, page);
@@ -170,11 +170,11 @@ public class WorkbookFastHtmlConverter extends AbstractWorkbookConverter {
                 nextFilename = buildPageFullFilename(htmlFullFileName, page + 1);
             }
 
-            processPageNavigation(page, nbPages, veryFirstFilenane, veryLastFilenane, currentFilename, previousFilename, nextFilename);
+            processPageNavigation(page, nbPages, veryFirstFilename, veryLastFilename, currentFilename, previousFilename, nextFilename);
         }
     }
 
-    private void processPageNavigation(int page, int nbPages, String veryFirstFilenane, String veryLastFilenane, String currentFilename, String previousFilename, String nextFilename) throws IOException {
+    private void processPageNavigation(int page, int nbPages, String veryFirstFilename, String veryLastFilename, String currentFilename, String previousFilename, String nextFilename) throws IOException {
         String content = FileUtils.readFileToString(new File(currentFilename));
         // Links use the bare file name, so pages must stay in one directory. PREVIOUS, NEXT,
         // CURRENT_PAGE and VERY_LAST replace only their first occurrence, while NB_PAGES and
@@ -183,8 +183,8 @@ public class WorkbookFastHtmlConverter extends AbstractWorkbookConverter {
         content = StringUtils.replaceOnce(content, "<NEXT>", FilenameUtils.getName(nextFilename));
         content = StringUtils.replaceOnce(content, "<CURRENT_PAGE>", "" + page);
         content = StringUtils.replace(content, "<NB_PAGES>", "" + nbPages);
-        content = StringUtils.replace(content, "<VERY_FIRST>", FilenameUtils.getName(veryFirstFilenane));
-        content = StringUtils.replaceOnce(content, "<VERY_LAST>", FilenameUtils.getName(veryLastFilenane));
+        content = StringUtils.replace(content, "<VERY_FIRST>", FilenameUtils.getName(veryFirstFilename));
+        content = StringUtils.replaceOnce(content, "<VERY_LAST>", FilenameUtils.getName(veryLastFilename));
 
         FileUtils.writeStringToFile(new File(currentFilename), content);
     }

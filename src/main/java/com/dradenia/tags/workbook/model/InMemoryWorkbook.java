@@ -464,7 +464,7 @@ public abstract class InMemoryWorkbook {
 		return max;
 	}
 
-	public int getColumWidthInPx(final Sheet sheet, final int col, final float scale) {
+	public int getColumnWidthInPx(final Sheet sheet, final int col, final float scale) {
 		if (sheet.isColumnHidden(col)) {
 			return 0;
 		}

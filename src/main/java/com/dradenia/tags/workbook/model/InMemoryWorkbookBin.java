@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.hssf.model.InternalSheet;
+import org.apache.poi.hssf.record.CFRuleRecord;
 import org.apache.poi.hssf.record.formula.FormulaShifter;
 import org.apache.poi.hssf.usermodel.HSSFConditionalFormatting;
 import org.apache.poi.hssf.usermodel.HSSFCopyShifter;
@@ -153,7 +154,7 @@ public class InMemoryWorkbookBin extends InMemoryWorkbook implements Parcelable 
 	}
 
 	/**
-	 * Only an equality test of condition type 1 is evaluated, and every other rule is false.
+	 * Only an equality test on the cell value is evaluated, and every other rule is false.
 	 * formula1 must be a single cell reference on the cell's own sheet, and the two values are
 	 * compared as strings.
 	 */
@@ -163,9 +164,9 @@ public class InMemoryWorkbookBin extends InMemoryWorkbook implements Parcelable 
 
 		final String formula1 = rule.getFormula1();
 		switch (rule.getComparisonOperation()) {
-		case 3: // égal
+		case CFRuleRecord.ComparisonOperator.EQUAL:
 			// condition de type "valeur de la cellule"
-			if (rule.getConditionType() == 1) {
+			if (rule.getConditionType() == CFRuleRecord.CONDITION_TYPE_CELL_VALUE_IS) {
 				// nom de la feuille + "!" + case: ex: "Feuil2!$B$1"
 				final String ref = new StringBuilder(String.valueOf(cell.getSheet().getSheetName())).append("!")
 						.append(formula1).toString();

@@ -849,7 +849,7 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 		for (int c = sheetArea.getColMin(); c <= sheetArea.getColMax(); c++) {
 
 			// get width in pixels
-			int width = wkb.getColumWidthInPx(sheet, c, scaleFactor);
+			int width = wkb.getColumnWidthInPx(sheet, c, scaleFactor);
 			mColWidths.add(width);
 			mTotalWidth += width;
 		}

@@ -3473,7 +3473,7 @@ public final class ExcelViewerActivity extends Activity {
                 displayDeltaY = 0;
                 Row row = cell.getRow();
                 nextCell = row.getCell(cell.getColumnIndex() + 1);
-                displayDeltaX = wkb.getColumWidthInPx(sheet, cell.getColumnIndex(), mWkbView.getScaleFactor());
+                displayDeltaX = wkb.getColumnWidthInPx(sheet, cell.getColumnIndex(), mWkbView.getScaleFactor());
             }
 
             if (nextCell != null) {
@@ -4767,12 +4767,12 @@ public final class ExcelViewerActivity extends Activity {
     switch (keyCode) {
       case KeyEvent.KEYCODE_DPAD_LEFT:
         next = wkb.getCellAtLeft(c, true);
-        displayDeltaX = -wkb.getColumWidthInPx(c.getSheet(), c.getColumnIndex(),
+        displayDeltaX = -wkb.getColumnWidthInPx(c.getSheet(), c.getColumnIndex(),
             mWkbView.getScaleFactor());
         break;
       case KeyEvent.KEYCODE_DPAD_RIGHT:
         next = wkb.getCellAtRight(c, false);
-        displayDeltaX = wkb.getColumWidthInPx(c.getSheet(), c
+        displayDeltaX = wkb.getColumnWidthInPx(c.getSheet(), c
             .getColumnIndex(), mWkbView.getScaleFactor());
         break;
       case KeyEvent.KEYCODE_DPAD_UP:
