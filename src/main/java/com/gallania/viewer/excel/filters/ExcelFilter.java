@@ -62,8 +62,8 @@ public class ExcelFilter implements Serializable, Comparable<ExcelFilter> {
             this.col = parts[1];
             this.criterion = parts[2];
             this.value = parts[3];
-            this.selected = parts[4].equals("1") ? true : false;
-            this.caseSensitive = parts[5].equals("1") ? true : false;
+            this.selected = parts[4].equals("1");
+            this.caseSensitive = parts[5].equals("1");
         }
     }
 

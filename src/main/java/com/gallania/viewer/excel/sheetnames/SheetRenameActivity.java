@@ -35,15 +35,15 @@ public class SheetRenameActivity extends Activity implements View.OnClickListene
 		findViewById(R.id.cancel).setOnClickListener(this);
 
 		String currentName = getIntent().getStringExtra("sheetName");
-		EditText txtCrrentName = (EditText) findViewById(R.id.txt_sheet_new_name);
-		txtCrrentName.setText(currentName);
+		EditText txtCurrentName = (EditText) findViewById(R.id.txt_sheet_new_name);
+		txtCurrentName.setText(currentName);
 		// The "sheetName" extra must be present, or length() throws a NullPointerException.
-		txtCrrentName.setSelection(currentName.length());
+		txtCurrentName.setSelection(currentName.length());
 	}
 
 	private String getNewSheetName() {
-		EditText txtCrrentName = (EditText) findViewById(R.id.txt_sheet_new_name);
-		return txtCrrentName.getText().toString().trim();
+		EditText txtCurrentName = (EditText) findViewById(R.id.txt_sheet_new_name);
+		return txtCurrentName.getText().toString().trim();
 	}
 
 	private boolean valid() {
