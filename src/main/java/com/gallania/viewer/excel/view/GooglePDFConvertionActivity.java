@@ -62,7 +62,7 @@ public class GooglePDFConvertionActivity extends PreferenceActivity implements V
             if (pref != null){
 	            // The original summary is kept as the template, because setSummary replaces it and
 	            // later updates need the {0} placeholder.
-	            String originalSummary = (String)pref.getSummary().toString();
+	            String originalSummary = pref.getSummary().toString();
 	            mSummaries.put(key, originalSummary);
             	updatePrefSummary(key);
             }

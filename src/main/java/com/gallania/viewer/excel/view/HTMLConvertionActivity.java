@@ -65,7 +65,7 @@ public class HTMLConvertionActivity extends PreferenceActivity implements View.O
         for (String key : PREFERENCES_WITH_VALUES){
             Preference pref = prefScreen.findPreference(key);
             if (pref != null){
-	            String originalSummary = (String)pref.getSummary().toString();
+	            String originalSummary = pref.getSummary().toString();
 	            mSummaries.put(key, originalSummary);
             	updatePrefSummary(key);
             }

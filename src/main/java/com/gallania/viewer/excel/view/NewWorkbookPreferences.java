@@ -46,7 +46,7 @@ public class NewWorkbookPreferences extends PreferenceActivity implements Shared
             Preference pref = prefScreen.findPreference(key);
             // The original summary is stored as the template, because setSummary replaces it and
             // later updates need {0}.
-            String originalSummary = (String)pref.getSummary().toString();
+            String originalSummary = pref.getSummary().toString();
             mSummaries.put(key, originalSummary);
             updatePrefSummary(key);
         }

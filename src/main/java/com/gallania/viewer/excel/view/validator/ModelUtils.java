@@ -57,7 +57,7 @@ public class ModelUtils {
 	 * rounding. The separator string must be non-empty.
 	 */
 	public static final String formatBigDecimalAsString(BigDecimal result, int nbDecimalPlaces,
-			boolean useThousandsSeparator, String thousendsSeparator) {
+			boolean useThousandsSeparator, String thousandsSeparator) {
 		if (result == null)
 			return "";
 
@@ -82,7 +82,7 @@ public class ModelUtils {
 
 		DecimalFormatSymbols dfs = fmt.getDecimalFormatSymbols();
 		dfs.setDecimalSeparator('.');
-		dfs.setGroupingSeparator(thousendsSeparator.charAt(0));
+		dfs.setGroupingSeparator(thousandsSeparator.charAt(0));
 		DecimalFormat df = new DecimalFormat(destPattern + decimalPart, dfs);
 		return df.format(result.doubleValue());
 	
