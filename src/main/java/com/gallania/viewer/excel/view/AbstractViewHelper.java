@@ -168,7 +168,7 @@ abstract class AbstractViewHelper {
         });
     }
 
-    public void confirmNbRowsToinsert() {
+    public void confirmNbRowsToInsert() {
         choose(R.string.select_nb_rows, R.array.array_nb_elements_to_add, new Choice() {
             public void picked(int which) {
                 doInsertRows(nbToAdd(which));

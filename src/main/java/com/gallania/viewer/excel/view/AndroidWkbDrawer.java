@@ -175,10 +175,10 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 	 * Current top-left position of the cell being drawn, before scrolling. drawCell reads these,
 	 * so every drawing loop sets them before each call.
 	 */
-	private int _x;
+	private int mCellLeft;
 	
 	
-	private int _y;
+	private int mCellTop;
 
 	/**
 	 * Draw a sheet area.
@@ -192,18 +192,18 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 
 		Set<Integer> filteredRows = wkb.getFilteredRows();
 
-		_x = mRowsRefWidth;
-		_y = mGridRefHeight;
+		mCellLeft = mRowsRefWidth;
+		mCellTop = mGridRefHeight;
 
 		// offset for frozen row
-		_y += rowToFreezeHeight;
+		mCellTop += rowToFreezeHeight;
 		// for each row until the bottom of the canvas
 		for (int r = sheetArea.getRowMin(); r <= sheetArea.getRowMax()
-				&& _y + y <= canvas.getHeight(); r++) {
+				&& mCellTop + y <= canvas.getHeight(); r++) {
 
 			// hide row if hidden in excel by user
 			Row row = sheet.getRow(r);
-			// Hidden rows are skipped without moving _y. This matches the 0 height stored for
+			// Hidden rows are skipped without moving mCellTop. This matches the 0 height stored for
 			// them.
 			if (row != null && row.getZeroHeight()) {
 				continue;
@@ -222,19 +222,19 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 			int rowHeight = mRowHeights.get(r);
 
 			// if the row is visible
-			if (_y + rowHeight + y >= 0) {
+			if (mCellTop + rowHeight + y >= 0) {
 
 				// for each column in this row
 				for (int c = sheetArea.getColMin(); c <= sheetArea.getColMax(); c++) {
 
-					if (_x + x > canvas.getWidth()) {
+					if (mCellLeft + x > canvas.getWidth()) {
 						break;
 					}
-					// The column still moves _x by its width, so the columns after it stay
+					// The column still moves mCellLeft by its width, so the columns after it stay
 					// aligned.
 					if (wkb.isForgettable(c, r, sheet)) {
 						int width = mColWidths.get(c);
-						_x += width + cellSpacing;
+						mCellLeft += width + cellSpacing;
 						continue;
 					}
 					Cell cell = row.getCell(c);
@@ -279,22 +279,22 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 					}
 
 					// The cell ends left of the view, so only the position moves on.
-					if (_x + width + x < 0) {
-						_x += width + cellSpacing;
+					if (mCellLeft + width + x < 0) {
+						mCellLeft += width + cellSpacing;
 						continue;
 					}
 
 					// draw cell
 					drawCell(canvas, wkb, cell, sheetArea, cellRowHeight,
 							width, x, y, false,txtPaint);
-					_x += width + cellSpacing;
+					mCellLeft += width + cellSpacing;
 				}
-				_y += rowHeight + cellSpacing;
+				mCellTop += rowHeight + cellSpacing;
 				// The next row starts again just right of the row reference column.
-				_x = mRowsRefWidth;
+				mCellLeft = mRowsRefWidth;
 			} else {
 				// row is above the visible area
-				_y += rowHeight + cellSpacing;
+				mCellTop += rowHeight + cellSpacing;
 			}
 		}
 	}
@@ -440,8 +440,8 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 			boolean isOnFrozenRowOrCol,TextPaint txtPaint) throws Exception {
 
 		// translate canvas to cell position
-		int cellX = _x + (int) x;
-		int cellY = _y + (int) y;
+		int cellX = mCellLeft + x;
+		int cellY = mCellTop + y;
 		// From here on, everything is drawn relative to the cell's top-left corner. The translate
 		// at the end must stay paired with this one.
 		canvas.translate(cellX, cellY);
@@ -637,34 +637,34 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 		}
 		// Solid styles leave this null. Setting it clears a dash left on the shared paint by an
 		// earlier border.
-		DashPathEffect _borderStyle = null;
+		DashPathEffect dashEffect = null;
 
 		// dash pattern by border style code
 		switch (borderStyle) {
 		case 3:// dashed
 		case 8:// medium dashed
-			_borderStyle = new DashPathEffect(new float[] { 5, 2 }, 1);
+			dashEffect = new DashPathEffect(new float[] { 5, 2 }, 1);
 			break;
 		case 4:// dotted
-			_borderStyle = new DashPathEffect(new float[] { 3, 3 }, 1);
+			dashEffect = new DashPathEffect(new float[] { 3, 3 }, 1);
 			break;
 		case 7:// hair
-			_borderStyle = new DashPathEffect(new float[] { 2, 2 }, 1);
+			dashEffect = new DashPathEffect(new float[] { 2, 2 }, 1);
 			break;
 		case 9:// dash dot
 		case 10:// medium dash dot
-			_borderStyle = new DashPathEffect(new float[] { 10, 4, 3, 4 }, 1);
+			dashEffect = new DashPathEffect(new float[] { 10, 4, 3, 4 }, 1);
 			break;
 		case 11:// dash dot dot
 		case 12:// medium dash dot dot
 		case 13:// slanted dash dot
-			_borderStyle = new DashPathEffect(new float[] { 10, 4, 3, 4, 3, 4 },
+			dashEffect = new DashPathEffect(new float[] { 10, 4, 3, 4, 3, 4 },
 					1);
 			break;
 		default:
 			break;
 		}
-		paint.setPathEffect(_borderStyle);
+		paint.setPathEffect(dashEffect);
 	}
 
 	/**
@@ -691,7 +691,7 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 					color.getBlue());
 		}
 		mTextPaint.setColor(colorInt);
-		mTextPaint.setTextSize((int) fontHeightInPt);
+		mTextPaint.setTextSize(fontHeightInPt);
 		int fontStyle = Typeface.NORMAL;
 		if (font.getItalic() && font.getBoldweight() == Font.BOLDWEIGHT_BOLD) {
 			fontStyle = Typeface.BOLD_ITALIC;
@@ -896,8 +896,8 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 			final int r) throws Exception {
 		int cellSpacing = 0;
 
-		_x = mRowsRefWidth;
-		_y = mGridRefHeight;
+		mCellLeft = mRowsRefWidth;
+		mCellTop = mGridRefHeight;
 
 		Row row = sheet.getRow(r);
 		// Read from the workbook, not from mRowHeights, so this row is not enlarged to fit its
@@ -906,12 +906,12 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 		// for each column in this row
 		for (int c = sheetArea.getColMin(); c <= sheetArea.getColMax(); c++) {
 
-			if (_x + x > canvas.getWidth()) {
+			if (mCellLeft + x > canvas.getWidth()) {
 				break;
 			}
 			if (wkb.isForgettable(c, r, sheet)) {
 				int width = mColWidths.get(c);
-				_x += width + cellSpacing;
+				mCellLeft += width + cellSpacing;
 				continue;
 			}
 			Cell cell = row.getCell(c);
@@ -947,8 +947,8 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 				}
 			}
 
-			if (_x + cellWidth + x < 0) {
-				_x += cellWidth + cellSpacing;
+			if (mCellLeft + cellWidth + x < 0) {
+				mCellLeft += cellWidth + cellSpacing;
 				continue;
 			}
 
@@ -958,7 +958,7 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 			// scroll.
 			drawCell(canvas, wkb, cell, sheetArea, cellRowHeight, cellWidth, x,
 					0, true,txtPaint);
-			_x += cellWidth + cellSpacing;
+			mCellLeft += cellWidth + cellSpacing;
 		}
 
 		// paint the recantgle representing the gridref
@@ -991,13 +991,13 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 		int cellSpacing = 0;
 		Set<Integer> filteredRows = wkb.getFilteredRows();
 
-		_x = mRowsRefWidth;
-		_y = mGridRefHeight;
+		mCellLeft = mRowsRefWidth;
+		mCellTop = mGridRefHeight;
 
 		int cellWidth = mColWidths.get(c);
 		// for each row until the bottom of the canvas
 		for (int r = sheetArea.getRowMin(); r <= sheetArea.getRowMax()
-				&& _y + y <= canvas.getHeight(); r++) {
+				&& mCellTop + y <= canvas.getHeight(); r++) {
 
 			// hide row if hidden in excel by user
 			Row row = sheet.getRow(r);
@@ -1016,7 +1016,7 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 			int rowHeight = mRowHeights.get(r);
 
 			// if the row is visible
-			if (_y + rowHeight + y >= 0) {
+			if (mCellTop + rowHeight + y >= 0) {
 
 				// for each row in this column
 				Cell cell = row.getCell(c);
@@ -1042,10 +1042,10 @@ public class AndroidWkbDrawer extends AbstractWorkbookConverter {
 				// x is 0, so the frozen column stays right of the row numbers but scrolls with y.
 				drawCell(canvas, wkb, cell, sheetArea, cellRowHeight, cellWidth,
 						0, y, false,txtPaint);
-				_y += rowHeight + cellSpacing;
+				mCellTop += rowHeight + cellSpacing;
 			} else {
 				// row is above the visible area
-				_y += rowHeight + cellSpacing;
+				mCellTop += rowHeight + cellSpacing;
 			}
 		}
 

@@ -476,8 +476,8 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 		mWebView.getSettings().setBuiltInZoomControls(true);
 		mWebView.addJavascriptInterface(new EditCellContent(), "EditCellInterface");
 		
-		WebViewClient webViewClient = new WebViewClient();
-        mWebView.setWebChromeClient(webViewClient);
+		LoggingWebChromeClient chromeClient = new LoggingWebChromeClient();
+        mWebView.setWebChromeClient(chromeClient);
 	}
 	
 	private void prepareButtonEvents() {
@@ -869,7 +869,7 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 		ImageButton btnInsertRows = (ImageButton) findViewById(R.id.btn_edit_mode_insert_rows);
 		btnInsertRows.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				viewHelper.confirmNbRowsToinsert();
+				viewHelper.confirmNbRowsToInsert();
 			}
 		});
 
@@ -2491,7 +2491,7 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 		} else {
 			try {
 				if(app.saveCurrentWorkbook()) {
-					confirmeSaveSuccess();
+					confirmSaveSuccess();
 				} 
 			} catch (Exception e) {
 				app.setLastExceptionGui(e);
@@ -2500,7 +2500,7 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 		}
 	}
 
-	private void confirmeSaveSuccess() {
+	private void confirmSaveSuccess() {
 		ExcelViewerApplication app = getApp();
 		WorkbookConvertionInfos infos = app.getWkbConvertionInfos();
 		String fullFilename = infos.getFullWkbFilenameForSave();
@@ -2525,7 +2525,7 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 		if(saveWithoutConfirmation) {
 			try {
 				if(app.saveCurrentWorkbook()) {
-					confirmeSaveSuccess();
+					confirmSaveSuccess();
 				} 
 			} catch (Exception e) {
 				app.setLastExceptionGui(e);
@@ -2543,14 +2543,14 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 			int nbWorksheets = app.getWkbConvertionInfos().getNbSheets();
 			final CharSequence[] items = new CharSequence[nbWorksheets]; 
 			for(int i = 0; i < nbWorksheets; i++) {
-				items[i] = (i + 1) + ") " + ((SheetConvertionInfos) app.getWkbConvertionInfos().getSheets().get(i)).getSheetName();
+				items[i] = (i + 1) + ") " + app.getWkbConvertionInfos().getSheets().get(i).getSheetName();
 			}
 	
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.worksheet_selection);
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					SheetConvertionInfos sheetInfos = (SheetConvertionInfos) app.getWkbConvertionInfos().getSheets().get(which);
+					SheetConvertionInfos sheetInfos = app.getWkbConvertionInfos().getSheets().get(which);
 					if (!sheetInfos.isConverted() && !sheetInfos.isConverting()) {
 						String msg = MessageFormat.format(getString(R.string.wait_actually_converting), app.getCurrentSheetConvInfos().getSheetName());
 						Toast.makeText(ExcelToHtmlViewActivity.this, msg, Toast.LENGTH_LONG).show();
@@ -2936,7 +2936,7 @@ public class ExcelToHtmlViewActivity extends Activity implements IConvertionProc
 		final ExcelViewerApplication app = getApp();
 		final InMemoryWorkbook wkb = app.getInMemoryWorkbook();
 		final WorkbookConvertionInfos infos = app.getWkbConvertionInfos();
-		SheetConvertionInfos sheetInfos = (SheetConvertionInfos) infos.getSheets().get(app.getDisplayedSheet());
+		SheetConvertionInfos sheetInfos = infos.getSheets().get(app.getDisplayedSheet());
 
 		try {
 			mConverter = app.getPoiHtmlConverter(app.getDisplayedSheet(), true);

@@ -1841,7 +1841,7 @@ public final class ExcelViewerActivity extends Activity {
 			@Override
 			public void onClick(View v)
 			{
-				viewHelper.confirmNbRowsToinsert();
+				viewHelper.confirmNbRowsToInsert();
 			}		
 		});
 

@@ -5,7 +5,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-public class WebViewClient extends WebChromeClient{
+public class LoggingWebChromeClient extends WebChromeClient{
     @Override
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
         Log.i("*** WebViewClient", message);
