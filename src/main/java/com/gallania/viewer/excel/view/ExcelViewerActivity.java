@@ -156,21 +156,6 @@ public final class ExcelViewerActivity extends Activity {
     private static final int ACTIVITY_MANAGE_SHEETS = 11;
     private static final int ACTIVITY_MACRO_MANAGER = 12;
 
-    private static final int DIALOG_ID_PARSE_ERROR = 1;
-    private static final int DIALOG_ID_FEATURE_MODE_NOT_SUPPORTED = 2;
-    private static final int DIALOG_ID_INPUT_SAVE = 3;
-    private static final int DIALOG_ID_MUST_DETATCH_FIRST = 4;
-    private static final int DIALOG_ID_CONFIRM_SAVE_ERROR = 5;
-    private static final int DIALOG_ID_FILE_ALREADY_EXISTS = 6;
-    private static final int DIALOG_ID_LICENCE_NOT_VALID = 7;
-    private static final int DIALOG_ID_VALIDATION_MESSAGE = 8;
-    private static final int DIALOG_ID_EXTERNAL_STORAGE_REQUIRED = 10;
-    private static final int DIALOG_ID_NO_PDF_READER_FOUND = 11;
-    private static final int DIALOG_ID_SAVE_BEFORE_EXIT = 12;
-    private static final int DIALOG_ID_SAVE_BEFORE_QUIT = 13;
-    private static final int DIALOG_ID_EXCEPTION = 14;
-    private static final int DIALOG_ID_CONFIRM_CLEAR_UNLOCKED_CELLS = 15;
-
     private static final int STARTED_ACTIVITY_PDF_CONVERTER = 6;
 
     /**
@@ -230,8 +215,8 @@ public final class ExcelViewerActivity extends Activity {
     }
 
     @Override
-    public void onCreate(final Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         ExcelViewerApplication app = getApp();
         if (!app.isShowTitle()) {
@@ -284,7 +269,7 @@ public final class ExcelViewerActivity extends Activity {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadWkb(paramBundle);
+                            loadWkb(savedInstanceState);
                         }
                     }, 100L);
 
@@ -414,7 +399,7 @@ public final class ExcelViewerActivity extends Activity {
         outState.putBoolean("changed", app.isChanges());
     }
 
-    protected void loadWkb(final Bundle paramBundle) {
+    protected void loadWkb(final Bundle savedInstanceState) {
         // The thread's context class loader is set to the one that loaded the workbook model
         // before any loading begins.
         ClassLoader classLoader = InMemoryWorkbook.class.getClassLoader();
@@ -425,9 +410,9 @@ public final class ExcelViewerActivity extends Activity {
         mWkbView.reset();
 
         try {
-            if (paramBundle != null) {
+            if (savedInstanceState != null) {
                 try {
-                    loadWkbFromSavedInstanceState(paramBundle);
+                    loadWkbFromSavedInstanceState(savedInstanceState);
 
                 } catch (Exception e) {
                     loadWkbFromScratch();
@@ -449,35 +434,35 @@ public final class ExcelViewerActivity extends Activity {
         refreshTitle();
     }
 
-    private void loadWkbFromSavedInstanceState(final Bundle paramBundle) throws IOException {
+    private void loadWkbFromSavedInstanceState(final Bundle savedInstanceState) throws IOException {
         // Restores the standard saved state from the same bundle, because restoring happens inside
         // the delayed load.
-        super.onRestoreInstanceState(paramBundle);
+        super.onRestoreInstanceState(savedInstanceState);
 
         ExcelViewerApplication app = getApp();
 
-        InMemoryWorkbookBin wkb = (InMemoryWorkbookBin) paramBundle.getParcelable("wkb");
+        InMemoryWorkbookBin wkb = (InMemoryWorkbookBin) savedInstanceState.getParcelable("wkb");
         // A bundle without a workbook is handled like a first start.
         if (wkb == null) {
             loadWkbFromScratch();
 
         } else {
             app.setInMemoryWorkbook(wkb);
-            app.setChanges(paramBundle.getBoolean("changed"));
+            app.setChanges(savedInstanceState.getBoolean("changed"));
 
             // If the bundle has no mode, null is passed. preparePanelMode then matches no branch
             // and leaves panel visibility unchanged.
-            preparePanelMode((PanelMode) paramBundle.getSerializable("mPanelMode"));
-            mWkbView.setWorksheetToDisplay(paramBundle.getInt("sheet"));
+            preparePanelMode((PanelMode) savedInstanceState.getSerializable("mPanelMode"));
+            mWkbView.setWorksheetToDisplay(savedInstanceState.getInt("sheet"));
             // The sheet index must be set before init. Position, frozen panes and scale are
             // applied after init, then ajustZoom.
             mWkbView.init(ExcelViewerActivity.this);
 
-            mWkbView.setX(paramBundle.getInt("x"));
-            mWkbView.setY(paramBundle.getInt("y"));
-            mWkbView.setRowToFreeze(paramBundle.getInt("rowToFreeze"));
-            mWkbView.setColToFreeze(paramBundle.getInt("colToFreeze"));
-            mWkbView.setScaleFactor(paramBundle.getFloat("scaleFactor"));
+            mWkbView.setX(savedInstanceState.getInt("x"));
+            mWkbView.setY(savedInstanceState.getInt("y"));
+            mWkbView.setRowToFreeze(savedInstanceState.getInt("rowToFreeze"));
+            mWkbView.setColToFreeze(savedInstanceState.getInt("colToFreeze"));
+            mWkbView.setScaleFactor(savedInstanceState.getFloat("scaleFactor"));
             mWkbView.ajustZoom();
         }
     }
@@ -950,7 +935,7 @@ public final class ExcelViewerActivity extends Activity {
                 // interpreter wrote to its error stream.
                 Exception ex = new Exception(jsFile + ": " + baos.toString(), e);
                 app.setLastExceptionGui(ex);
-                showDialog(14);
+                showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
             }
         }
     }
@@ -985,7 +970,7 @@ public final class ExcelViewerActivity extends Activity {
         ExcelViewerApplication app = getApp();
         InMemoryWorkbook wkb = app.getInMemoryWorkbook();
         Workbook workbook = wkb.getWorkbook();
-        Sheet sheet = workbook.getSheetAt((app.getDisplayedSheet()));
+        Sheet sheet = workbook.getSheetAt(app.getDisplayedSheet());
         boolean atLeastOneCellLock = false;
         boolean atLeastOneRowFiltered = false;
         final Set<Integer> filteredRows = wkb.getFilteredRows();
@@ -1051,13 +1036,12 @@ public final class ExcelViewerActivity extends Activity {
 			@Override
 			public void onClick(View v)
 			{
-				// Saves directly only when a workbook is held in memory. Otherwise dialog 2 is
-				// shown instead.
+				// Saves directly only when a workbook is held in memory. Otherwise the
+				// workbook-not-open dialog is shown instead.
 				if (app.getInMemoryWorkbook() != null)
 					ExcelViewerActivity.this.doSaveCurrentWorkbook();
 				else
-					ExcelViewerActivity.this
-							.showDialog(2);
+					ExcelViewerActivity.this.showDialog(ID_DIALOG_WKB_NOT_OPEN);
 
 			}
 		});
@@ -1075,8 +1059,7 @@ public final class ExcelViewerActivity extends Activity {
 				if (app.getInMemoryWorkbook() != null)
 					ExcelViewerActivity.this.doSaveCurrentWorkbook();
 				else
-					ExcelViewerActivity.this
-							.showDialog(2);
+					ExcelViewerActivity.this.showDialog(ID_DIALOG_WKB_NOT_OPEN);
 
 			}
 		});
@@ -1140,9 +1123,9 @@ public final class ExcelViewerActivity extends Activity {
 				Intent i = new Intent(ExcelViewerActivity.this,
 						OkCancelPreferences.class);
 				i.putExtra("contentView_layout", R.xml.preferences_edit_font);
-				// Request code 0 is shared with the range font button, so a result from either
+				// The request code is shared with the range font button, so a result from either
 				// screen is handled the same way.
-				startActivityForResult(i, 0);
+				startActivityForResult(i, ACTIVITY_SHOW_PREF_FONTS);
 			}
 		});
 
@@ -1157,10 +1140,10 @@ public final class ExcelViewerActivity extends Activity {
 				app.loadSelectedCellPreferencesFont(mCellId.getHint().toString());
 				Intent i = new Intent(
 						"com.gallania.colorpicker.PICK_COLOR_FOREGROUND");
-				// Request code 1 is shared by the single-cell and range foreground pickers. This
+				// The request code is shared by the single-cell and range foreground pickers. This
 				// is an implicit action, so startActivityForResult throws
 				// ActivityNotFoundException if no installed activity handles it.
-				startActivityForResult(i, 1);
+				startActivityForResult(i, ACTIVITY_SHOW_PREF_FOREGROUND_COLOR);
 			}
 		});
 
@@ -1175,7 +1158,7 @@ public final class ExcelViewerActivity extends Activity {
 				app.loadSelectedCellPreferencesFont(mCellId.getHint().toString());
 				Intent i = new Intent(
 						"com.gallania.colorpicker.PICK_COLOR_FOREGROUND");
-				startActivityForResult(i, 1);
+				startActivityForResult(i, ACTIVITY_SHOW_PREF_FOREGROUND_COLOR);
 			}
 		});
 
@@ -1357,13 +1340,13 @@ public final class ExcelViewerActivity extends Activity {
 			@Override
 			public void onClick(View v)
 			{
-				// The range font screen is keyed by the same cell-reference hint and uses request
-				// code 0, like the single-cell font button.
+				// The range font screen is keyed by the same cell-reference hint and uses the same
+				// request code as the single-cell font button.
 				app.loadSelectedCellPreferencesFont(mCellId.getHint().toString());
 				Intent i = new Intent(ExcelViewerActivity.this,
 						OkCancelPreferences.class);
 				i.putExtra("contentView_layout", R.xml.preferences_edit_font);
-				startActivityForResult(i, 0);
+				startActivityForResult(i, ACTIVITY_SHOW_PREF_FONTS);
 			}
 		});
 
@@ -1373,9 +1356,7 @@ public final class ExcelViewerActivity extends Activity {
 			@Override
 			public void onClick(View v) 
 			{
-				// Request code 2 here is a request code, unrelated to the dialog id 2 used by the
-				// save buttons.
-				startActivityForResult(new Intent(ExcelViewerActivity.this, ExcelFunctionsView.class), 2);
+				startActivityForResult(new Intent(ExcelViewerActivity.this, ExcelFunctionsView.class), ACTIVITY_SHOW_FUNCTIONS_REFERENCE);
 			}
 		}
 				
@@ -1488,9 +1469,9 @@ public final class ExcelViewerActivity extends Activity {
 						OkCancelPreferences.class);
 				i.putExtra("contentView_layout",
 						R.xml.preferences_edit_borders_styles);
-				// Request code 4 (border styles) is distinct from 3 (borders layout), although
+				// The border styles request code is distinct from the borders layout one, although
 				// both open OkCancelPreferences, so results can be told apart by code alone.
-				startActivityForResult(i, 4);
+				startActivityForResult(i, ACTIVITY_SHOW_PREF_BORDERS_STYLE);
 			}
 		});
 		
@@ -1505,10 +1486,10 @@ public final class ExcelViewerActivity extends Activity {
 				app.loadSelectedCellPreferences(mCellId.getHint().toString());
 				Intent i = new Intent(
 						"com.gallania.colorpicker.PICK_COLOR_BACKGROUND");
-				// Request code 5 is shared by the single-cell and range background pickers. As
+				// The request code is shared by the single-cell and range background pickers. As
 				// with the foreground picker, the implicit action must resolve to an installed
 				// activity.
-				startActivityForResult(i, 5);
+				startActivityForResult(i, ACTIVITY_SHOW_PREF_BACKGROUND_COLOR);
 			}
 		});
 		
@@ -1524,7 +1505,7 @@ public final class ExcelViewerActivity extends Activity {
 				Intent i = new Intent(ExcelViewerActivity.this,
 						OkCancelPreferences.class);
 				i.putExtra("contentView_layout", R.xml.preferences_edit_borders);
-				startActivityForResult(i, 3);
+				startActivityForResult(i, ACTIVITY_SHOW_PREF_BORDERS);
 			}
 		});
 
@@ -1541,7 +1522,7 @@ public final class ExcelViewerActivity extends Activity {
 						OkCancelPreferences.class);
 				i.putExtra("contentView_layout",
 						R.xml.preferences_edit_borders_styles);
-				startActivityForResult(i, 4);
+				startActivityForResult(i, ACTIVITY_SHOW_PREF_BORDERS_STYLE);
 			}
 		});
 		
@@ -1556,7 +1537,7 @@ public final class ExcelViewerActivity extends Activity {
 				app.loadSelectedCellPreferences(mCellId.getHint().toString());
 				Intent i = new Intent(
 						"com.gallania.colorpicker.PICK_COLOR_BACKGROUND");
-				startActivityForResult(i, 5);
+				startActivityForResult(i, ACTIVITY_SHOW_PREF_BACKGROUND_COLOR);
 			}
 		});
 		
@@ -1572,7 +1553,7 @@ public final class ExcelViewerActivity extends Activity {
 				Intent i = new Intent(ExcelViewerActivity.this,
 						OkCancelPreferences.class);
 				i.putExtra("contentView_layout", R.xml.preferences_edit_borders);
-				startActivityForResult(i, 3);
+				startActivityForResult(i, ACTIVITY_SHOW_PREF_BORDERS);
 			}
 		});
 
@@ -1781,8 +1762,7 @@ public final class ExcelViewerActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(ExcelViewerActivity.this, PickGraphTypeActivity.class);
-				// Request code 7 identifies the graph type picker's result.
-				startActivityForResult(i, 7);				
+				startActivityForResult(i, ACTIVITY_SHOW_GRAPH_TYPES);				
 			}
 		});
 
@@ -2015,8 +1995,7 @@ public final class ExcelViewerActivity extends Activity {
 			@Override
 			public void onClick(View v)
 			{
-				// Request code 2; codes 8 and 12 are used for the filters and macros screens.
-				startActivityForResult(new Intent(ExcelViewerActivity.this, ExcelFunctionsView.class), 2);
+				startActivityForResult(new Intent(ExcelViewerActivity.this, ExcelFunctionsView.class), ACTIVITY_SHOW_FUNCTIONS_REFERENCE);
 			}
 		});
 	}
@@ -2043,11 +2022,11 @@ public final class ExcelViewerActivity extends Activity {
 			{
 				IDataValidator validator = getValidator();
 				mLastValidationMsg = validator.validateAndCommit(this, cell, value);
-				// A non-null message means the value was rejected; dialog 8 shows
-				// mLastValidationMsg, and the return skips both the change flag and re-evaluation.
+				// A non-null message means the value was rejected; the invalid input
+				// dialog shows mLastValidationMsg, and the return skips both the change flag and re-evaluation.
 				if(mLastValidationMsg != null)
 				{
-					showDialog(8);
+					showDialog(ID_DIALOG_INVALID_INPUT_DATA);
 					return; // validation did not succeed ...
 				}
 			}
@@ -2066,7 +2045,7 @@ public final class ExcelViewerActivity extends Activity {
 		catch(Exception e)
 		{
 			app.setLastExceptionGui(e);
-			this.showDialog(1);
+			this.showDialog(ID_DIALOG_ERROR_PARSING);
 		}
 	}
 
@@ -2098,7 +2077,7 @@ public final class ExcelViewerActivity extends Activity {
 	protected void openMacrosManager()
 	{
 		Intent intent = new Intent(this, MacrosFileSelectorActivity.class);
-		startActivityForResult(intent, 12);
+		startActivityForResult(intent, ACTIVITY_MACRO_MANAGER);
 	}
 
 	protected void mergeUnmerge()
@@ -2177,7 +2156,7 @@ public final class ExcelViewerActivity extends Activity {
 		{
 			app.suggestUpgradeToProVersion(R.string.free_limited, this);
 		}
-		else if(!protectAgainsFilteredRowAndDisplayWarning())
+		else if(!protectAgainstFilteredRowAndDisplayWarning())
 		{
 			try
 			{
@@ -2192,7 +2171,7 @@ public final class ExcelViewerActivity extends Activity {
 			catch(Exception e)
 			{
 				app.setLastExceptionGui(e);
-				showDialog(14);
+				showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
 			}
 			finally
 			{
@@ -2295,10 +2274,7 @@ public final class ExcelViewerActivity extends Activity {
 		Cell c = app.findCellAt(id);
 		Sheet sheet = c.getSheet();
 		// POI gives column widths in units of 1/256 of a character width, not pixels.
-		int columnWidth = sheet.getColumnWidth(c.getColumnIndex());
-
-		int width = columnWidth;
-		return width;
+		return sheet.getColumnWidth(c.getColumnIndex());
 	}
 
 	protected float getFirstSelectedRowHeight()
@@ -2586,7 +2562,7 @@ public final class ExcelViewerActivity extends Activity {
 	protected void editFilters()
 	{
 		Intent intent = new Intent(this, ExcelFiltersListActivity.class);
-		startActivityForResult(intent, 8);
+		startActivityForResult(intent, ACTIVITY_EDIT_FILTERS);
 	}
 
 	/**
@@ -2609,7 +2585,7 @@ public final class ExcelViewerActivity extends Activity {
 			}
 		} catch (Exception e) {
 			app.setLastExceptionGui(e);
-			showDialog(14);
+			showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
 			return;
 		}
 		InMemoryWorkbook wkb = app.getInMemoryWorkbook();
@@ -2648,7 +2624,7 @@ public final class ExcelViewerActivity extends Activity {
 		refreshTitle();
 	}
 	
-	private void afterFiltersEditAplyNone() {
+	private void afterFiltersEditApplyNone() {
 		ExcelViewerApplication app = getApp();
 		InMemoryWorkbook wkb = app.getInMemoryWorkbook();
 		wkb.resetFilteredRows();
@@ -2814,7 +2790,7 @@ public final class ExcelViewerActivity extends Activity {
 			app.getInMemoryWorkbook().shiftColumns(app.getDisplayedSheet(), nbToAdd, c.getColumnIndex());
 		} catch (Exception e) {
 			app.setLastExceptionGui(e);
-			showDialog(14);
+			showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
 		} finally {
 			mWkbView.updateRowColDimensions();
 			mWkbView.invalidate();
@@ -2830,7 +2806,7 @@ public final class ExcelViewerActivity extends Activity {
 		int nbRows = sheet.getLastRowNum() - sheet.getFirstRowNum();
 		if(!app.isProVersion() && nbRows + nbToAdd > 99){
 			app.suggestUpgradeToProVersion(R.string.free_limited_rows, this);
-		} else if (!protectAgainsFilteredRowAndDisplayWarning()){
+		} else if (!protectAgainstFilteredRowAndDisplayWarning()){
 			
 			app.setChanges(true);
 			String id = mCellId.getHint().toString();
@@ -2840,7 +2816,7 @@ public final class ExcelViewerActivity extends Activity {
 				app.getInMemoryWorkbook().insertRows(app.getDisplayedSheet(), nbToAdd, c.getRowIndex());
 			} catch (Exception e) {
 				app.setLastExceptionGui(e);
-				showDialog(14);
+				showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
 			} finally {
 				mWkbView.updateRowColDimensions();
 				mWkbView.invalidate();
@@ -2856,7 +2832,7 @@ public final class ExcelViewerActivity extends Activity {
 			wkb.addCols(app.getDisplayedSheet(), nbToAdd);
 		} catch (Exception e) {
 			app.setLastExceptionGui(e);
-			showDialog(14);
+			showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
 		} finally {
 			mWkbView.updateRowColDimensions();
 			mWkbView.invalidate();
@@ -2871,13 +2847,13 @@ public final class ExcelViewerActivity extends Activity {
 		// Same free-version row limit as doInsertRows.
 		if(!app.isProVersion() && nbRows + nbToAdd > 99){
 			app.suggestUpgradeToProVersion(R.string.free_limited_rows, this);
-		} else if (!protectAgainsFilteredRowAndDisplayWarning()){
+		} else if (!protectAgainstFilteredRowAndDisplayWarning()){
 			try {
 				app.setChanges(true);
 				wkb.addRows(app.getDisplayedSheet(), nbToAdd);
 			} catch (Exception e) {
 				app.setLastExceptionGui(e);
-				showDialog(14);
+				showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
 			} finally {
 				mWkbView.updateRowColDimensions();
 				mWkbView.invalidate();
@@ -2888,7 +2864,7 @@ public final class ExcelViewerActivity extends Activity {
 	/**
 	 * @return true if operation must be cancelled
 	 */
-	protected boolean protectAgainsFilteredRowAndDisplayWarning(){
+	protected boolean protectAgainstFilteredRowAndDisplayWarning(){
 		ExcelViewerApplication app = getApp();
 		InMemoryWorkbook wkb = app.getInMemoryWorkbook();
 		if(!wkb.getFilteredRows().isEmpty()){
@@ -2900,14 +2876,14 @@ public final class ExcelViewerActivity extends Activity {
 	
 	protected void clipboardPaste() {
 		ExcelViewerApplication app = getApp();
-		if (!protectAgainsFilteredRowAndDisplayWarning()){
+		if (!protectAgainstFilteredRowAndDisplayWarning()){
 			
 			try {
 				String id = mCellId.getHint().toString();
 				app.clipboardPaste(id);
 			} catch (Exception e) {
 				app.setLastExceptionGui(e);
-				showDialog(14);
+				showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
 			}
 			// Runs whether or not the paste succeeded.
 			reEvaluateFormula();
@@ -2916,7 +2892,7 @@ public final class ExcelViewerActivity extends Activity {
 
 	protected void clipboardPasteRows() {
 		ExcelViewerApplication app = getApp();
-		if (!protectAgainsFilteredRowAndDisplayWarning()){
+		if (!protectAgainstFilteredRowAndDisplayWarning()){
 
 			try {
 				String id = mCellId.getHint().toString();
@@ -2926,7 +2902,7 @@ public final class ExcelViewerActivity extends Activity {
 				reEvaluateFormula();
 			} catch (Exception e) {
 				app.setLastExceptionGui(e);
-				showDialog(14);
+				showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
 			} finally {
 				mWkbView.updateRowColDimensions();
 				mWkbView.invalidate();
@@ -2943,7 +2919,7 @@ public final class ExcelViewerActivity extends Activity {
 			reEvaluateFormula();
 		} catch (Exception e) {
 			app.setLastExceptionGui(e);
-			showDialog(14);
+			showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
 		} finally {
 			mWkbView.updateRowColDimensions();
 			mWkbView.invalidate();
@@ -2969,7 +2945,7 @@ public final class ExcelViewerActivity extends Activity {
 	protected void clipboardCopyRows(){
 		ExcelViewerApplication app = getApp();
 		
-		if (!protectAgainsFilteredRowAndDisplayWarning()){
+		if (!protectAgainstFilteredRowAndDisplayWarning()){
 			IntRange selectedRows;
 			if (mPanelMode == PanelMode.SINGLE_CELL_EDIT){
 				String id = mCellId.getHint().toString();
@@ -3119,7 +3095,7 @@ public final class ExcelViewerActivity extends Activity {
 			return;
 		}
 		
-		if (!protectAgainsFilteredRowAndDisplayWarning()){
+		if (!protectAgainstFilteredRowAndDisplayWarning()){
 			
 			try {
 				// Changes are flagged before applying, so the flag stays set even if applying
@@ -3144,7 +3120,7 @@ public final class ExcelViewerActivity extends Activity {
 				mWkbView.invalidate();
 			} catch (Exception e) {
 				app.setLastExceptionGui(e);
-				showDialog(14);
+				showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
 			}
 		}
 	}
@@ -3164,7 +3140,7 @@ public final class ExcelViewerActivity extends Activity {
 			}
 		} catch (Throwable e) {
 			app.setLastExceptionGui(e);
-			showDialog(14);
+			showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
 		}
 	}
 
@@ -3182,7 +3158,7 @@ public final class ExcelViewerActivity extends Activity {
 			mWkbView.ajustZoom();
 		} catch (Exception e) {
 			app.setLastExceptionGui(e);
-			showDialog(14);
+			showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
 		}
 
 	}
@@ -3219,7 +3195,7 @@ public final class ExcelViewerActivity extends Activity {
         }
         catch(Exception e) {
             app.setLastExceptionGui(e);
-            showDialog(14);
+            showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
         }
     }
     
@@ -3298,7 +3274,7 @@ public final class ExcelViewerActivity extends Activity {
         }
         catch(Exception e) {
             app.setLastExceptionGui(e);
-            showDialog(14);
+            showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
         }
         finally {
             mWkbView.updateRowColDimensions();
@@ -3333,7 +3309,7 @@ public final class ExcelViewerActivity extends Activity {
         }
         catch(Exception e) {
             app.setLastExceptionGui(e);
-            showDialog(14);
+            showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
         }
         finally {
             mWkbView.updateRowColDimensions();
@@ -3348,15 +3324,15 @@ public final class ExcelViewerActivity extends Activity {
         // This is true only when a range is being edited. A single-cell or idle mode converts
         // without a range.
         intent.putExtra("rangeSelected", PanelMode.RANGE_CELLS_EDIT == mPanelMode);
-        this.startActivityForResult(intent, 6);
+        this.startActivityForResult(intent, STARTED_ACTIVITY_PDF_CONVERTER);
     }
     
     protected void startGooglePdfConvertion() {
         Intent intent = new Intent(this, GooglePDFConvertionActivity.class);
         intent.setData(getIntent().getData());
-        // This shares request code 6 with startPdfConvertion, so results from both conversions
+        // This shares its request code with startPdfConvertion, so results from both conversions
         // arrive under the same code.
-        this.startActivityForResult(intent, 6);
+        this.startActivityForResult(intent, STARTED_ACTIVITY_PDF_CONVERTER);
     }
 
     protected void commitChanges() {
@@ -3385,11 +3361,11 @@ public final class ExcelViewerActivity extends Activity {
                 else {
                     IDataValidator validator = getValidator();
                     // A null return means the value was accepted and written. Any other value is
-                    // the message shown by dialog 8.
+                    // the message shown by the invalid input dialog.
                     mLastValidationMsg = validator.validateAndCommit(this, cell, value);
                     if (mLastValidationMsg != null) {
                         // input not valid => display an error message
-                        showDialog(8);
+                        showDialog(ID_DIALOG_INVALID_INPUT_DATA);
                         
                         // make sure data will not be applied
                         return;
@@ -3411,7 +3387,7 @@ public final class ExcelViewerActivity extends Activity {
             }
             catch (Exception e) {
                 app.setLastExceptionGui(e);
-                showDialog(1);
+                showDialog(ID_DIALOG_ERROR_PARSING);
             }
         }
     }
@@ -3783,8 +3759,8 @@ public final class ExcelViewerActivity extends Activity {
         // how to construct file to convert => always convert a single File
         if (isFromDisk()) {
             // file located on disk
-            String excelFullFilenamne = app.extractFilenameFromIntentData(getIntent());
-            fileToProcess = new File(excelFullFilenamne);
+            String excelFullFilename = app.extractFilenameFromIntentData(getIntent());
+            fileToProcess = new File(excelFullFilename);
         }
         else {
             // import from content stream into a temp file
@@ -4578,18 +4554,18 @@ public final class ExcelViewerActivity extends Activity {
   private void saveCopy() {
     final ExcelViewerApplication app = getApp();
     final WorkbookConvertionInfos infos = app.getWkbConvertionInfos();
-    // An existing target file needs confirmation through dialog 6 before being overwritten.
+    // An existing target file needs confirmation through the file-exists dialog before being overwritten.
     // Expects conversion infos to exist already.
     if (infos.getFullWkbFileForSave().exists()) {
-      showDialog(6);
+      showDialog(ID_DIALOG_FILE_ALREADY_EXISTS);
     } else {
       try {
         if (app.saveCurrentWorkbook()) {
-          confirmeSaveSuccess();
+          confirmSaveSuccess();
         }
       } catch (Exception e) {
         app.setLastExceptionGui(e);
-        showDialog(5);
+        showDialog(ID_DIALOG_SAVE_COPY_FAILED);
       }
     }
   }
@@ -4599,7 +4575,7 @@ public final class ExcelViewerActivity extends Activity {
     final ExcelViewerApplication app = getApp();
     final WorkbookConvertionInfos convInfos = app.getWkbConvertionInfos();
     switch (id) {
-      case 1: {
+      case ID_DIALOG_ERROR_PARSING: {
         // parsing error of the edited expression
         final String expression = mCellValue.getText().toString();
         String errMsg = getString(R.string.error_msg_parsing);
@@ -4613,7 +4589,7 @@ public final class ExcelViewerActivity extends Activity {
         ((AlertDialog) dialog).setMessage(errMsg);
         break;
       }
-      case 11: {
+      case ID_DIALOG_CHECK_FOR_PDF_READER: {
         // no PDF reader installed
         final String template = getString(R.string.pdf_reader_not_found);
         // The PDF path is substituted into the template's first placeholder.
@@ -4658,7 +4634,7 @@ public final class ExcelViewerActivity extends Activity {
     final Uri uri = getIntent().getData();
     boolean saveWithoutConfirmation = false;
     // Workbooks opened from a file path are saved in place; content URIs need the user to confirm
-    // a target filename first, through dialog 3.
+    // a target filename first, through the save-as dialog.
     if (uri.getScheme().equals("file")) {
       saveWithoutConfirmation = true;
     } else if (infos != null && infos.isFullWkbFilenameConfirmedByUser()) {
@@ -4668,18 +4644,18 @@ public final class ExcelViewerActivity extends Activity {
       try {
         // A false return shows neither the success toast nor an error.
         if (app.saveCurrentWorkbook()) {
-          confirmeSaveSuccess();
+          confirmSaveSuccess();
         }
       } catch (Exception e) {
         app.setLastExceptionGui(e);
-        showDialog(5);
+        showDialog(ID_DIALOG_SAVE_COPY_FAILED);
       }
     } else {
-      showDialog(3);
+      showDialog(ID_DIALOG_SAVE_AS_CONFIRMATION);
     }
   }
 
-  private void confirmeSaveSuccess() {
+  private void confirmSaveSuccess() {
     final ExcelViewerApplication app = getApp();
     final WorkbookConvertionInfos infos = app.getWkbConvertionInfos();
     final String fullFilename = infos.getFullWkbFilenameForSave();
@@ -4721,7 +4697,7 @@ public final class ExcelViewerActivity extends Activity {
         // leave.
         if (app.isChanges()) {
           // unsaved changes
-          showDialog(12);
+          showDialog(ID_DIALOG_SAVE_BEFORE_QUIT);
           return true;
         }
       }
@@ -4841,15 +4817,15 @@ public final class ExcelViewerActivity extends Activity {
       startActivity(intent);
     } else {
       final String stackTrace = ExceptionUtils.getFullStackTrace(e);
-      // Read or permission failures while opening the content stream show dialog 4 and keep this
+      // Read or permission failures while opening the content stream show the detach-first dialog and keep this
       // activity open; every other failure goes to the exception screen.
       if (stackTrace.contains("android.content.ContentResolver.openInputStream")) {
         if (stackTrace.contains("java.lang.SecurityException")) {
-          showDialog(4);
+          showDialog(ID_DIALOG_INTENT_FLAG_SET_DLG_DETATCH_FIRST);
           return;
         }
         if (stackTrace.contains("java.io.FileNotFoundException")) {
-          showDialog(4);
+          showDialog(ID_DIALOG_INTENT_FLAG_SET_DLG_DETATCH_FIRST);
           return;
         }
       }
@@ -4865,7 +4841,7 @@ public final class ExcelViewerActivity extends Activity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     final ExcelViewerApplication app = getApp();
     switch (requestCode) {
-      case 0:
+      case ACTIVITY_SHOW_PREF_FONTS:
         if (resultCode == Activity.RESULT_OK) {
           // In single cell edit the change goes to that cell; in any other mode to the last
           // selected range. The break inside the if leaves the switch.
@@ -4876,7 +4852,7 @@ public final class ExcelViewerActivity extends Activity {
           applyChangesForRange(new MultipleFontAttributesChangesApplyer());
         }
         break;
-      case 1:
+      case ACTIVITY_SHOW_PREF_FOREGROUND_COLOR:
         if (resultCode == Activity.RESULT_OK) {
           if (mPanelMode == PanelMode.SINGLE_CELL_EDIT) {
             applyChangesForCell(new FontColorApplyer());
@@ -4885,13 +4861,13 @@ public final class ExcelViewerActivity extends Activity {
           applyChangesForRange(new FontColorApplyer());
         }
         break;
-      case 2:
+      case ACTIVITY_SHOW_FUNCTIONS_REFERENCE:
         if (resultCode == Activity.RESULT_OK) {
           final String function = data.getStringExtra("function");
           insertIntoFormula(function);
         }
         break;
-      case 3:
+      case ACTIVITY_SHOW_PREF_BORDERS:
         if (resultCode == Activity.RESULT_OK) {
           if (mPanelMode == PanelMode.SINGLE_CELL_EDIT) {
             applyChangesForCell(new MultipleCellAttributesChangesApplyer());
@@ -4900,7 +4876,7 @@ public final class ExcelViewerActivity extends Activity {
           applyChangesForRange(new MultipleCellAttributesChangesApplyer());
         }
         break;
-      case 4:
+      case ACTIVITY_SHOW_PREF_BORDERS_STYLE:
         if (resultCode == Activity.RESULT_OK) {
           if (mPanelMode == PanelMode.SINGLE_CELL_EDIT) {
             applyChangesForCell(new CellBordersStyleApplyer());
@@ -4909,7 +4885,7 @@ public final class ExcelViewerActivity extends Activity {
           applyChangesForRange(new CellBordersStyleApplyer());
         }
         break;
-      case 5:
+      case ACTIVITY_SHOW_PREF_BACKGROUND_COLOR:
         if (resultCode == Activity.RESULT_OK) {
           if (mPanelMode == PanelMode.SINGLE_CELL_EDIT) {
             applyChangesForCell(new CellBackgroundColorApplyer());
@@ -4918,12 +4894,12 @@ public final class ExcelViewerActivity extends Activity {
           applyChangesForRange(new CellBackgroundColorApplyer());
         }
         break;
-      case 6:
+      case STARTED_ACTIVITY_PDF_CONVERTER:
         if (resultCode == Activity.RESULT_OK) {
           afterPdfCreation();
         }
         break;
-      case 7:
+      case ACTIVITY_SHOW_GRAPH_TYPES:
         if (resultCode == Activity.RESULT_OK) {
           // Without an ID extra the pie chart is used.
           final int graphTypeID = data.getIntExtra("ID", R.drawable.chart_pie_simple);
@@ -4942,31 +4918,31 @@ public final class ExcelViewerActivity extends Activity {
           }
         }
         break;
-      case 8:
+      case ACTIVITY_EDIT_FILTERS:
         // Cancel clears the filter edit; any other result code, not only RESULT_OK, is passed on.
         if (resultCode == Activity.RESULT_CANCELED) {
-          afterFiltersEditAplyNone();
+          afterFiltersEditApplyNone();
           break;
         }
         afterFiltersEdit(resultCode);
         break;
-      case 9:
+      case PREFERENCES_REQUEST_ID:
         // Runs whatever the result code, since the preferences screen has no cancel outcome here.
         afterPreferencesUpdate();
         break;
-      case 10:
+      case SORTING_REQUEST_ID:
         if (resultCode == Activity.RESULT_OK) {
           afterSorting();
         }
         break;
-      case 11:
+      case WORKSHEET_REQUEST_ID:
         if (resultCode == Activity.RESULT_OK) {
           // Without the extra the displayed sheet is kept, which only refreshes the title.
           final int which = data.getIntExtra("selectedSheet", app.getDisplayedSheet());
           doSelectSheet(which);
         }
         break;
-      case 12:
+      case ACTIVITY_MACRO_MANAGER:
         if (resultCode == Activity.RESULT_OK) {
           final String fullFilename = data.getStringExtra("fullFilename");
           launchExternJavaScript(fullFilename);
@@ -5057,9 +5033,9 @@ public final class ExcelViewerActivity extends Activity {
   private void afterPdfCreation() {
     final ExcelViewerApplication app = getApp();
     final WorkbookConvertionInfos convInfos = app.getWkbConvertionInfos();
-    // Without a PDF viewer, dialog 11 shows where the file was written.
+    // Without a PDF viewer, a dialog shows where the file was written.
     if (!app.canDisplayPdf()) {
-      showDialog(11);
+      showDialog(ID_DIALOG_CHECK_FOR_PDF_READER);
     } else {
       final Intent intent = new Intent();
       intent.setAction(Intent.ACTION_VIEW);
@@ -5190,9 +5166,9 @@ public final class ExcelViewerActivity extends Activity {
       }
     } catch (Exception e) {
       app.setLastExceptionGui(e);
-      // Any failure, including a row with no Row object in the sheet, shows dialog 14 instead of
+      // Any failure, including a row with no Row object in the sheet, shows the error dialog instead of
       // propagating.
-      showDialog(14);
+      showDialog(ID_DIALOG_GENERIC_ERROR_MSG);
     }
   }
 }
